@@ -1,0 +1,97 @@
+package com.calrevio.gmailwidget.model;
+
+import android.content.Context;
+
+import com.calrevio.gmailwidget.R;
+
+/**
+ * Combines several inboxes into one list ordered newest first, by repeated pairwise merges.
+ */
+public class UnifiedInbox {
+    private int mNumInboxes = 0;
+    private Inbox uInbox = new Inbox();
+
+    public UnifiedInbox() {
+
+    }
+
+    public void reset() {
+        mNumInboxes = 0;
+        uInbox = new Inbox();
+    }
+
+    public int size() {
+        return uInbox.size();
+    }
+
+    public int getUnreadCount() {
+        return uInbox == null ? 0 : uInbox.getUnreadCount();
+    }
+
+    public boolean isEmpty() {
+        return uInbox.isEmpty();
+    }
+
+    public String getDetail() {
+        return uInbox.getDetail();
+    }
+
+    public String getTitle() {
+        return uInbox.getTitle();
+    }
+
+    public Item getItemAt(int mMarker) {
+        return uInbox.getItemAt(mMarker);
+    }
+
+    /**
+     * Every call counts as an inbox, including a null one, so after a null the next inbox is
+     * merged into the empty list.
+     */
+    public Inbox mergeWith(Inbox inbox, Context context) {
+        mNumInboxes++;
+        if (inbox == null) {
+            return uInbox;
+        } else if (mNumInboxes <= 1) {
+            // The first inbox is adopted as is. Later merges build a new Inbox and never modify
+            // it.
+            uInbox = inbox;
+            return uInbox;
+        } else {
+
+
+            // Merge lists
+            Inbox newUnifiedInbox = new Inbox();
+            int a = 0;
+            int b = 0;
+            // Both lists must already be newest first. On equal dates the item already in the
+            // unified list goes first.
+            for (; a < uInbox.size() && b < inbox.size();) {
+                if (uInbox.getItemAt(a).compareTo(inbox.getItemAt(b)) >= 0) {
+                    newUnifiedInbox.addItem(uInbox.getItemAt(a++));
+                } else {
+                    newUnifiedInbox.addItem(inbox.getItemAt(b++));
+                }
+            }
+
+            for (; a < uInbox.size();) {
+                newUnifiedInbox.addItem(uInbox.getItemAt(a++));
+            }
+
+            for (; b < inbox.size();) {
+                newUnifiedInbox.addItem(inbox.getItemAt(b++));
+            }
+
+            // Sums the two counts, each with the item-count fallback, e.g. 3 + 5 = 8.
+            newUnifiedInbox.setUnreadCount(uInbox.getUnreadCount() + inbox.getUnreadCount());
+            newUnifiedInbox.setDetail(context.getString(R.string.multiple_accounts));
+            if (mNumInboxes > 1) {
+                newUnifiedInbox.setTitle(context.getString(R.string.unified_inbox));
+            } else {
+                newUnifiedInbox.setTitle(uInbox.getTitle());
+            }
+            uInbox = newUnifiedInbox;
+            return uInbox;
+        }
+    }
+}

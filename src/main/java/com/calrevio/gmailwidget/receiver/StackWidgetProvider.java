@@ -1,0 +1,7 @@
+package com.calrevio.gmailwidget.receiver;
+
+/**
+ * Provider of stack widgets
+ */
+public class StackWidgetProvider extends GenericWidgetProvider {
+}
