@@ -118,13 +118,11 @@ public class PersistenceManager {
         prefsHelper.setAppWidgetId(appWidgetId);
     }
 
-    /**
-     * Call sources are not included here.
-     */
     public List<ContentSource> getSources(boolean onlyActive) {
         List<ContentSource> sources = new ArrayList<>();
         sources.addAll(getGmailSources(onlyActive));
         sources.addAll(getSmsSources(onlyActive));
+        sources.addAll(getCallSources(onlyActive));
         return sources;
     }
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for RushORM (co.uk.rushorm), which no registry serves here: a small object store on
+ * Android's SQLite with just the members this app calls. Not the library's code.
+ */
+package co.uk.rushorm.core;
+
+public interface RushStringSanitizer {
+    String sanitize(String string);
+}
