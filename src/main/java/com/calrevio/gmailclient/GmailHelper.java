@@ -17,6 +17,9 @@ public class GmailHelper {
     private final static JsonFactory JSON_FACTORY = AndroidJsonFactory.getDefaultInstance();
     private static HttpTransport HTTP_TRANSPORT = AndroidHttp.newCompatibleTransport();
 
+    /** System property holding the root URL of the Gmail API, e.g. "http://127.0.0.1:8080/". */
+    public static final String ROOT_URL_PROPERTY = "gmail.rootUrl";
+
 
     /**
      * Requests every Gmail scope and binds the credential to the given account name.
@@ -34,8 +37,10 @@ public class GmailHelper {
         final GoogleAccountCredential credential = authorize(context, mEmail);
         // Builds a fresh client on each call; all clients share one transport and one JSON
         // factory.
-        return new Gmail.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
-                .setApplicationName(context.getString(R.string.app_name))
-                .build();
+        Gmail.Builder builder = new Gmail.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
+                .setApplicationName(context.getString(R.string.app_name));
+        // Where Gmail is: the system property, else the client's own default.
+        String rootUrl = System.getProperty(ROOT_URL_PROPERTY);
+        return (rootUrl == null ? builder : builder.setRootUrl(rootUrl)).build();
     }
 }

@@ -1,0 +1,331 @@
+package com.calrevio.gmailwidget.host;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.RemoteViewsService;
+
+import com.calrevio.gmailclient.GmailHelper;
+import com.calrevio.standin.GmailServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone's part under Robolectric, used by the start and the tests: Google accounts, master
+ * sync, the SMS, call log and contacts providers answering from rows it is given, a launcher that
+ * places widgets and opens their configure activity, the running of the services and broadcasts
+ * the app starts or sends, widget drawing with list rows from the app's RemoteViewsService, and
+ * PNGs of screens.
+ */
+public class Host {
+
+    public static final String ACCOUNT = "alice@example.com";
+    private static int sNextWidgetId = 1;
+
+    /** Starts the Gmail stand-in with the sample mailbox and points the app at it. */
+    public static GmailServer startGmail() throws IOException {
+        GmailServer server = new GmailServer(new File("stubs/sample-mailbox.json"));
+        System.setProperty(GmailHelper.ROOT_URL_PROPERTY, server.getRootUrl());
+        return server;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A phone with the account, auto-sync on, and the phone's providers (empty). */
+    public static void setUpPhone(String... permissions) {
+        ShadowAccountManager accounts = shadowOf(AccountManager.get(app()));
+        accounts.addAccount(new Account(ACCOUNT, "com.google"));
+        ContentResolver.setMasterSyncAutomatically(true);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(app()).grantPermissions(permissions);
+        PhoneProvider.install();
+    }
+
+    /** Rows for the SMS inbox (content://sms/inbox), e.g. address, body, date, read. */
+    public static void addSms(ContentValues row) {
+        PhoneProvider.insertRow("sms_inbox", row);
+    }
+
+    /** Rows for the call log (content://call_log/calls), e.g. number, type, date, is_read. */
+    public static void addCall(ContentValues row) {
+        PhoneProvider.insertRow("call_log_calls", row);
+    }
+
+    /** Places a widget of the provider's kind as a launcher does and returns its id. */
+    public static int placeWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+        ComponentName component = new ComponentName(app(), provider);
+        ActivityInfo receiver = app().getPackageManager().getReceiverInfo(component, PackageManager.GET_META_DATA);
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = component;
+        try (XmlResourceParser parser = receiver.loadXmlMetaData(app().getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)) {
+            while (parser.next() != XmlResourceParser.START_TAG) {
+            }
+            String ns = "http://schemas.android.com/apk/res/android";
+            info.initialLayout = parser.getAttributeResourceValue(ns, "initialLayout", 0);
+            info.configure = new ComponentName(app(), parser.getAttributeValue(ns, "configure"));
+        }
+        int id = sNextWidgetId++;
+        shadowOf(AppWidgetManager.getInstance(app())).addBoundWidget(id, info);
+        return id;
+    }
+
+    /** Opens the widget's configure activity as the launcher does after placing it. */
+    public static ActivityController<? extends Activity> openConfigure(int appWidgetId) throws Exception {
+        AppWidgetProviderInfo info = AppWidgetManager.getInstance(app()).getAppWidgetInfo(appWidgetId);
+        Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setComponent(info.configure)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.configure.getClassName());
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** What the launcher does once the configure activity is left: keeps the widget or removes it. */
+    public static boolean configureResult(Activity activity, int appWidgetId) {
+        boolean added = shadowOf(activity).getResultCode() == Activity.RESULT_OK;
+        if (!added) {
+            removeWidget(appWidgetId);
+        }
+        return added;
+    }
+
+    /** Removes the widget as the launcher does: the provider hears APPWIDGET_DELETED. */
+    public static void removeWidget(int appWidgetId) {
+        AppWidgetProviderInfo info = AppWidgetManager.getInstance(app()).getAppWidgetInfo(appWidgetId);
+        app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(info.provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId}));
+        idle();
+        shadowOf(AppWidgetManager.getInstance(app())).putWidgetInfo(appWidgetId, null);
+    }
+
+    /**
+     * Runs every service the app has started, each on its own thread as the phone does (an
+     * update waits for the downloads it starts), and delivers the broadcasts sent meanwhile,
+     * until nothing is left to run.
+     */
+    public static void runServices() throws Exception {
+        List<Thread> running = new ArrayList<>();
+        long deadline = System.currentTimeMillis() + 60000;
+        while (System.currentTimeMillis() < deadline) {
+            idle();
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent != null) {
+                running.add(start(intent));
+                continue;
+            }
+            running.removeIf(thread -> !thread.isAlive());
+            if (running.isEmpty()) {
+                idle();
+                if (shadowOf(app()).peekNextStartedService() == null) {
+                    return;
+                }
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("services still running");
+    }
+
+    private static Thread start(final Intent intent) throws Exception {
+        Class<?> type = Class.forName(intent.getComponent().getClassName());
+        @SuppressWarnings("unchecked")
+        final IntentService service = Robolectric.buildService((Class<? extends IntentService>) type, intent).create().get();
+        final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        Thread thread = new Thread(() -> {
+            try {
+                handle.invoke(service, intent);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        thread.start();
+        return thread;
+    }
+
+    /** Delivers what is queued on the main thread: broadcasts, posted results. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The widget as the home screen shows it. */
+    public static View widgetView(int appWidgetId) {
+        return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(appWidgetId);
+    }
+
+    /** The rows of a list or stack widget, drawn from the app's own RemoteViewsService. */
+    public static List<View> rows(int appWidgetId) throws Exception {
+        AdapterView<?> list = adapterView(widgetView(appWidgetId));
+        Intent intent = remoteAdapterIntent(list);
+        @SuppressWarnings("unchecked")
+        Class<? extends RemoteViewsService> type = (Class<? extends RemoteViewsService>) Class.forName(intent.getComponent().getClassName());
+        RemoteViewsService service = Robolectric.buildService(type, intent).create().get();
+        RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
+        factory.onCreate();
+        factory.onDataSetChanged();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < factory.getCount(); i++) {
+            RemoteViews row = factory.getViewAt(i);
+            rows.add(row.apply(app(), new FrameLayout(app())));
+        }
+        return rows;
+    }
+
+    /** Taps a row: the list's pending intent template filled in with the row's intent is sent. */
+    public static void tapRow(int appWidgetId, View row, int clickableId) throws Exception {
+        PendingIntent template = (PendingIntent) adapterView(widgetView(appWidgetId)).getTag();
+        Intent fillIn = (Intent) row.findViewById(clickableId).getTag(internalId("fillInIntent"));
+        template.send(app(), 0, fillIn);
+        idle();
+    }
+
+    /** Taps a view of the widget: its click pending intent is sent. */
+    public static void tap(View view) {
+        view.performClick();
+        idle();
+    }
+
+    public static void saveScreenshot(View view, File png) throws IOException {
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1500, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new android.graphics.Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static AdapterView<?> adapterView(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Intent remoteAdapterIntent(AdapterView<?> list) throws Exception {
+        Field field = android.widget.AbsListView.class.isInstance(list)
+                ? android.widget.AbsListView.class.getDeclaredField("mRemoteAdapter")
+                : android.widget.AdapterViewAnimator.class.getDeclaredField("mRemoteViewsAdapter");
+        field.setAccessible(true);
+        Object adapter = field.get(list);
+        return (Intent) adapter.getClass().getMethod("getRemoteViewsServiceIntent").invoke(adapter);
+    }
+
+    static int internalId(String name) {
+        return app().getResources().getIdentifier(name, "id", "android");
+    }
+
+    /**
+     * The SMS, call log and contacts providers of the phone: each table answers the app's queries
+     * (projection, selection, order) from the rows the test or the start gives it.
+     */
+    public static class PhoneProvider extends ContentProvider {
+        private static SQLiteDatabase sDatabase;
+
+        static void install() {
+            sDatabase = SQLiteDatabase.create(null);
+            sDatabase.execSQL("CREATE TABLE sms_inbox (_id INTEGER PRIMARY KEY, address, body, date INTEGER, read INTEGER DEFAULT 0, type INTEGER DEFAULT 1, thread_id INTEGER, person)");
+            sDatabase.execSQL("CREATE TABLE call_log_calls (_id INTEGER PRIMARY KEY, number, name, geocoded_location, date INTEGER, type INTEGER, is_read INTEGER DEFAULT 0, new INTEGER DEFAULT 1, duration INTEGER DEFAULT 0)");
+            sDatabase.execSQL("CREATE TABLE com_android_contacts_data (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1, mimetype, display_name)");
+            sDatabase.execSQL("CREATE TABLE com_android_contacts_contacts (_id INTEGER PRIMARY KEY, lookup, photo_thumb_uri, display_name)");
+            for (String authority : new String[]{"sms", "call_log", "com.android.contacts"}) {
+                Robolectric.setupContentProvider(PhoneProvider.class, authority);
+            }
+        }
+
+        static void insertRow(String table, ContentValues row) {
+            sDatabase.insert(table, null, row);
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            List<String> path = uri.getPathSegments();
+            if ("phone_lookup".equals(path.get(0))) {
+                Cursor cursor = sDatabase.query("com_android_contacts_data", new String[]{"display_name"},
+                        "data1 = ?", new String[]{path.get(1)}, null, null, null);
+                return cursor;
+            }
+            String table = (uri.getAuthority() + "_" + path.get(0)).replace('.', '_');
+            return sDatabase.query(table, projection, selection, selectionArgs, null, null, sortOrder);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+}
