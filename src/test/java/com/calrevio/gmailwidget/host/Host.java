@@ -3,6 +3,7 @@ package com.calrevio.gmailwidget.host;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.PendingIntent;
@@ -18,26 +19,30 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.support.v14.preference.PreferenceFragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 
 import com.calrevio.gmailclient.GmailHelper;
+import com.calrevio.gmailwidget.R;
+import com.calrevio.gmailwidget.activity.ConfigureActivity;
 import com.calrevio.standin.GmailServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
-import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,10 +50,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +126,43 @@ public class Host {
         return Robolectric.buildActivity(type, intent).setup();
     }
 
+    /**
+     * Opens one settings header of the configure screen, as tapping it does on a phone, and
+     * returns its fragment.
+     */
+    @SuppressWarnings("unchecked")
+    public static <F extends android.app.Fragment> F openSettings(Class<F> fragment) {
+        Intent intent = new Intent(app(), ConfigureActivity.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        Activity activity = Robolectric.buildActivity(ConfigureActivity.class, intent).setup().get();
+        idle();
+        return (F) activity.getFragmentManager().getFragments().get(0);
+    }
+
+    /** Taps a preference of a settings fragment. */
+    public static void tapPreference(PreferenceFragment fragment, int keyRes) {
+        fragment.findPreference(app().getString(keyRes)).performClick();
+        idle();
+    }
+
+    /** Taps the account's entry in the Gmail settings and ticks the named labels, then OK. */
+    public static void chooseLabels(PreferenceFragment gmailSettings, String account, String... labels) throws Exception {
+        gmailSettings.findPreference(account).performClick();
+        runServices();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = dialog.getListView();
+        for (String label : labels) {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (label.equals(list.getAdapter().getItem(i).toString())) {
+                    shadowOf(list).performItemClick(i);
+                }
+            }
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     /** What the launcher does once the configure activity is left: keeps the widget or removes it. */
     public static boolean configureResult(Activity activity, int appWidgetId) {
         boolean added = shadowOf(activity).getResultCode() == Activity.RESULT_OK;
@@ -195,36 +235,95 @@ public class Host {
         return shadowOf(AppWidgetManager.getInstance(app())).getViewFor(appWidgetId);
     }
 
-    /** The rows of a list or stack widget, drawn from the app's own RemoteViewsService. */
-    public static List<View> rows(int appWidgetId) throws Exception {
-        AdapterView<?> list = adapterView(widgetView(appWidgetId));
-        Intent intent = remoteAdapterIntent(list);
+    /** The RemoteViews the app last gave the widget. */
+    public static RemoteViews remoteViews(int appWidgetId) throws Exception {
+        Map<?, ?> widgets = (Map<?, ?>) field(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos");
+        return (RemoteViews) field(widgets.get(appWidgetId), "lastRemoteViews");
+    }
+
+    /**
+     * The rows of a list or stack widget as the home screen gets them: from the app's own
+     * RemoteViewsService named by the widget's remote adapter.
+     */
+    public static List<RemoteViews> rows(int appWidgetId) throws Exception {
+        Intent intent = (Intent) field(action(remoteViews(appWidgetId), "SetRemoteViewsAdapterIntent", 0), "mIntent");
         @SuppressWarnings("unchecked")
         Class<? extends RemoteViewsService> type = (Class<? extends RemoteViewsService>) Class.forName(intent.getComponent().getClassName());
         RemoteViewsService service = Robolectric.buildService(type, intent).create().get();
         RemoteViewsService.RemoteViewsFactory factory = service.onGetViewFactory(intent);
         factory.onCreate();
         factory.onDataSetChanged();
-        List<View> rows = new ArrayList<>();
+        List<RemoteViews> rows = new ArrayList<>();
         for (int i = 0; i < factory.getCount(); i++) {
-            RemoteViews row = factory.getViewAt(i);
-            rows.add(row.apply(app(), new FrameLayout(app())));
+            rows.add(factory.getViewAt(i));
         }
         return rows;
     }
 
-    /** Taps a row: the list's pending intent template filled in with the row's intent is sent. */
-    public static void tapRow(int appWidgetId, View row, int clickableId) throws Exception {
-        PendingIntent template = (PendingIntent) adapterView(widgetView(appWidgetId)).getTag();
-        Intent fillIn = (Intent) row.findViewById(clickableId).getTag(internalId("fillInIntent"));
+    /** The widget as the home screen shows it, with its list or stack rows in place. */
+    public static View drawWidget(int appWidgetId) throws Exception {
+        View widget = widgetView(appWidgetId);
+        View list = widget.findViewById(R.id.list_view) != null ? widget.findViewById(R.id.list_view) : widget.findViewById(R.id.stack_view);
+        if (list != null) {
+            LinearLayout rows = new LinearLayout(app());
+            rows.setOrientation(LinearLayout.VERTICAL);
+            for (RemoteViews row : rows(appWidgetId)) {
+                rows.addView(draw(row));
+            }
+            widget.findViewById(R.id.empty_view).setVisibility(View.GONE);
+            ((ViewGroup) list.getParent()).addView(rows);
+        }
+        return widget;
+    }
+
+    /** A row drawn as the home screen draws it. */
+    public static View draw(RemoteViews row) {
+        return row.apply(app(), new FrameLayout(app()));
+    }
+
+    /** Taps a row: the list's pending intent template, filled in with the row's intent, is sent. */
+    public static void tapRow(int appWidgetId, RemoteViews row, int clickableId) throws Exception {
+        PendingIntent template = (PendingIntent) field(action(remoteViews(appWidgetId), "SetPendingIntentTemplate", 0), "mPendingIntentTemplate");
+        Intent fillIn = (Intent) field(field(action(row, "SetOnClickResponse", clickableId), "mResponse"), "mFillIntent");
         template.send(app(), 0, fillIn);
         idle();
     }
 
     /** Taps a view of the widget: its click pending intent is sent. */
-    public static void tap(View view) {
-        view.performClick();
+    public static void tap(int appWidgetId, int viewId) throws Exception {
+        PendingIntent intent = (PendingIntent) field(field(action(remoteViews(appWidgetId), "SetOnClickResponse", viewId), "mResponse"), "mPendingIntent");
+        intent.send();
         idle();
+    }
+
+    /** Starts the activity the app (or a tapped pending intent) asked for last, as the phone does. */
+    public static Activity nextActivity() throws Exception {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static Object action(RemoteViews views, String kind, int viewId) throws Exception {
+        for (Object action : (List<?>) field(views, "mActions")) {
+            if (action.getClass().getSimpleName().equals(kind) && (viewId == 0 || (int) field(action, "mViewId") == viewId)) {
+                return action;
+            }
+        }
+        throw new AssertionError("no " + kind + " for " + viewId);
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        for (Class<?> c = object.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     public static void saveScreenshot(View view, File png) throws IOException {
@@ -239,34 +338,6 @@ public class Host {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    private static AdapterView<?> adapterView(View view) {
-        if (view instanceof AdapterView) {
-            return (AdapterView<?>) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AdapterView<?> found = adapterView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static Intent remoteAdapterIntent(AdapterView<?> list) throws Exception {
-        Field field = android.widget.AbsListView.class.isInstance(list)
-                ? android.widget.AbsListView.class.getDeclaredField("mRemoteAdapter")
-                : android.widget.AdapterViewAnimator.class.getDeclaredField("mRemoteViewsAdapter");
-        field.setAccessible(true);
-        Object adapter = field.get(list);
-        return (Intent) adapter.getClass().getMethod("getRemoteViewsServiceIntent").invoke(adapter);
-    }
-
-    static int internalId(String name) {
-        return app().getResources().getIdentifier(name, "id", "android");
     }
 
     /**
