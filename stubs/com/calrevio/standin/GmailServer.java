@@ -143,6 +143,12 @@ public class GmailServer {
             record(message).setMessagesAdded(Collections.singletonList(new HistoryMessageAdded().setMessage(ref(message))));
         }
 
+        /** How many messages of the thread the mailbox holds. */
+        public synchronized int threadCount(String threadId) {
+            Thread thread = thread(threadId);
+            return thread == null ? 0 : thread.getMessages().size();
+        }
+
         /** Drops the history kept so far, as Gmail does after a while: older start ids get 404. */
         public synchronized void expireHistory() {
             history.clear();
@@ -267,6 +273,9 @@ public class GmailServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
+            // read to its end, so the connection can carry the next request
+            byte[] body = readAll("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))
+                    ? new java.util.zip.GZIPInputStream(exchange.getRequestBody()) : exchange.getRequestBody());
             Matcher path = PATH.matcher(exchange.getRequestURI().getPath());
             Mailbox mailbox = path.matches() ? mailboxes.get(URLDecoder.decode(path.group(1), "UTF-8")) : null;
             if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
@@ -274,16 +283,16 @@ public class GmailServer {
             } else if (mailbox == null) {
                 error(exchange, 404, "Not Found");
             } else {
-                answer(exchange, mailbox, path, query(exchange.getRequestURI().getRawQuery()));
+                answer(exchange, mailbox, path, query(exchange.getRequestURI().getRawQuery()), body);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             error(exchange, 400, String.valueOf(e.getMessage()));
         } finally {
             exchange.close();
         }
     }
 
-    private void answer(HttpExchange exchange, Mailbox mailbox, Matcher path, Map<String, List<String>> query) throws IOException {
+    private void answer(HttpExchange exchange, Mailbox mailbox, Matcher path, Map<String, List<String>> query, byte[] body) throws IOException {
         String method = exchange.getRequestMethod();
         String collection = path.group(2);
         String id = path.group(3);
@@ -368,7 +377,7 @@ public class GmailServer {
                         send(exchange, new MessagePartBody().setData(data).setSize(Base64.decodeBase64(data).length));
                     }
                 } else if ("modify".equals(action)) {
-                    ModifyMessageRequest request = JSON.fromInputStream(exchange.getRequestBody(), StandardCharsets.UTF_8, ModifyMessageRequest.class);
+                    ModifyMessageRequest request = JSON.fromString(new String(body, StandardCharsets.UTF_8), ModifyMessageRequest.class);
                     send(exchange, Mailbox.ref(mailbox.modify(message, request.getAddLabelIds(), request.getRemoveLabelIds())));
                 } else if ("trash".equals(action)) {
                     send(exchange, Mailbox.ref(mailbox.modify(message, Collections.singletonList("TRASH"), Collections.singletonList("INBOX"))));
@@ -399,6 +408,15 @@ public class GmailServer {
             }
         }
         return query;
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     private static String first(Map<String, List<String>> query, String name) {

@@ -29,7 +29,7 @@ public class RushSearch {
 
     /** Objects whose link field (a list or a single object) holds this stored object. */
     public RushSearch whereEqual(String field, Rush value) {
-        return condition(quote(field) + " LIKE ?", "%," + RushCore.getInstance().getId(value) + ",%");
+        return condition(quote(field) + " LIKE ?", "%," + value.getId() + ",%");
     }
 
     public RushSearch whereNotEqual(String field, String value) {

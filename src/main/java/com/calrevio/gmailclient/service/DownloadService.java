@@ -665,7 +665,7 @@ public class DownloadService extends IntentService
 				List<AttachmentRush> attachments = new RushSearch()
 						.whereEqual("email", mConfig.getEmail())
 						.and()
-						.whereEqual("messageId", message.getId())
+						.whereEqual("messageId", message.getMessageId())
 						.find(AttachmentRush.class);
 				for (AttachmentRush attachment : attachments) {
 					Log.d(TAG, "Deleting attachment for: " + attachment.getMessageId());

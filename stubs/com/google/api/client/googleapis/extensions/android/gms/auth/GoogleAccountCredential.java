@@ -1,23 +1,34 @@
 /*
  * Stand-in for GoogleAccountCredential of google-api-client-android, whose tokens come from the
  * phone's Google Play services, which this machine has not: a plain sign-in stand-in. It
- * authorizes every request as the selected account with no real token.
+ * authorizes requests as the selected account when that Google account is on the phone, with no
+ * real token; otherwise the user has to recover by adding the account.
  */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 
+import java.io.IOException;
 import java.util.Collection;
 
 public class GoogleAccountCredential implements HttpRequestInitializer {
 
+    private final Context context;
     private String accountName;
 
+    private GoogleAccountCredential(Context context) {
+        this.context = context;
+    }
+
     public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
-        return new GoogleAccountCredential();
+        return new GoogleAccountCredential(context);
     }
 
     public GoogleAccountCredential setSelectedAccountName(String accountName) {
@@ -26,7 +37,14 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     }
 
     @Override
-    public void initialize(HttpRequest request) {
-        request.getHeaders().setAuthorization("Bearer stand-in-token-for-" + accountName);
+    public void initialize(HttpRequest request) throws IOException {
+        for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
+            if (account.name.equals(accountName)) {
+                request.getHeaders().setAuthorization("Bearer stand-in-token-for-" + accountName);
+                return;
+            }
+        }
+        throw new UserRecoverableAuthIOException("No Google account " + accountName + " on this phone",
+                new Intent(Settings.ACTION_ADD_ACCOUNT).putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"}));
     }
 }
