@@ -94,7 +94,7 @@ public class DownloadServiceTest {
     }
 
     /** New mail as Gmail has it: a text body and, when named, an attachment. */
-    static Message mail(String id, String threadId, long date, String attachmentName, String... labels) {
+    public static Message mail(String id, String threadId, long date, String attachmentName, String... labels) {
         List<MessagePart> parts = new ArrayList<>();
         parts.add(new MessagePart().setPartId("0").setMimeType("text/plain").setFilename("")
                 .setBody(new MessagePartBody().setData(Base64.encodeBase64URLSafeString("Body of ".concat(id).getBytes()))));

@@ -1,16 +1,11 @@
 package com.calrevio.gmailwidget;
 
 import android.Manifest;
-import android.app.Activity;
-import android.content.ContentValues;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
-import com.calrevio.gmailwidget.fragment.settings.CallSettingsFragment;
-import com.calrevio.gmailwidget.fragment.settings.GmailSettingsFragment;
-import com.calrevio.gmailwidget.fragment.settings.SmsSettingsFragment;
 import com.calrevio.gmailwidget.host.Host;
 import com.calrevio.gmailwidget.receiver.ListWidgetProvider;
 import com.calrevio.standin.GmailServer;
@@ -19,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -39,28 +33,16 @@ public class StartApp {
         System.out.println("Gmail stand-in at " + gmail.getRootUrl());
         Host.setUpPhone(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
-        long now = System.currentTimeMillis();
-        ContentValues sms = new ContentValues();
-        sms.put("address", "+15550100");
-        sms.put("body", "Running ten minutes late");
-        sms.put("date", now - 5 * 60000);
-        Host.addSms(sms);
-        ContentValues call = new ContentValues();
-        call.put(CallLog.Calls.NUMBER, "+15550199");
-        call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
-        call.put(CallLog.Calls.DATE, now - 45 * 60000);
-        Host.addCall(call);
+        Host.addSms("+15550100", "Running ten minutes late", 5, false);
+        Host.addCall("+15550199", CallLog.Calls.MISSED_TYPE, 45);
 
-        int widgetId = Host.placeWidget(ListWidgetProvider.class);
-        ActivityController<? extends Activity> configure = Host.openConfigure(widgetId);
-        Host.saveScreenshot(configure.get().getWindow().getDecorView(), new File("target/start-settings.png"));
-
-        Host.chooseLabels(Host.openSettings(GmailSettingsFragment.class), Host.ACCOUNT, "Inbox", "Work");
-        Host.tapPreference(Host.openSettings(SmsSettingsFragment.class), R.string.key_sms_enabled);
-        Host.tapPreference(Host.openSettings(CallSettingsFragment.class), R.string.key_call_enabled);
-        configure.get().onBackPressed();
-        System.out.println("Widget added: " + Host.configureResult(configure.get(), widgetId));
-        Host.runServices();
+        int widgetId = Host.addWidget(ListWidgetProvider.class, true, true, configure -> {
+            try {
+                Host.saveScreenshot(configure.getWindow().getDecorView(), new File("target/start-settings.png"));
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "Inbox", "Work");
 
         Host.saveScreenshot(Host.drawWidget(widgetId), new File("target/start-widget.png"));
         System.out.println("Widget " + widgetId + ": " + text(Host.widgetView(widgetId), R.id.label)

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.support.v14.preference.PreferenceFragment;
+import android.support.v7.preference.TwoStatePreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -36,6 +37,9 @@ import android.widget.RemoteViewsService;
 import com.calrevio.gmailclient.GmailHelper;
 import com.calrevio.gmailwidget.R;
 import com.calrevio.gmailwidget.activity.ConfigureActivity;
+import com.calrevio.gmailwidget.fragment.settings.CallSettingsFragment;
+import com.calrevio.gmailwidget.fragment.settings.GmailSettingsFragment;
+import com.calrevio.gmailwidget.fragment.settings.SmsSettingsFragment;
 import com.calrevio.standin.GmailServer;
 
 import org.robolectric.Robolectric;
@@ -83,19 +87,56 @@ public class Host {
         ShadowAccountManager accounts = shadowOf(AccountManager.get(app()));
         accounts.addAccount(new Account(ACCOUNT, "com.google"));
         ContentResolver.setMasterSyncAutomatically(true);
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(app()).grantPermissions(permissions);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.messaging");
         PhoneProvider.install();
     }
 
-    /** Rows for the SMS inbox (content://sms/inbox), e.g. address, body, date, read. */
-    public static void addSms(ContentValues row) {
+    /** A message in the SMS inbox (content://sms/inbox). */
+    public static void addSms(String address, String body, int minutesAgo, boolean read) {
+        ContentValues row = new ContentValues();
+        row.put("address", address);
+        row.put("body", body);
+        row.put("date", System.currentTimeMillis() - minutesAgo * 60000L);
+        row.put("read", read ? 1 : 0);
         PhoneProvider.insertRow("sms_inbox", row);
     }
 
-    /** Rows for the call log (content://call_log/calls), e.g. number, type, date, is_read. */
-    public static void addCall(ContentValues row) {
+    /** A call in the call log (content://call_log/calls), of a CallLog.Calls type. */
+    public static void addCall(String number, int type, int minutesAgo) {
+        ContentValues row = new ContentValues();
+        row.put("number", number);
+        row.put("type", type);
+        row.put("date", System.currentTimeMillis() - minutesAgo * 60000L);
         PhoneProvider.insertRow("call_log_calls", row);
+    }
+
+    /**
+     * Places a widget and fills in its settings as a user would: the Gmail labels named (by their
+     * shown names), SMS and missed calls; then leaves the settings and lets the app's services
+     * run. The configure screen is handed to onShown first. Returns the widget's id.
+     */
+    public static int addWidget(Class<? extends AppWidgetProvider> provider, boolean sms, boolean calls,
+                                java.util.function.Consumer<Activity> onShown, String... labels) throws Exception {
+        int widgetId = placeWidget(provider);
+        ActivityController<? extends Activity> configure = openConfigure(widgetId);
+        if (onShown != null) {
+            onShown.accept(configure.get());
+        }
+        if (labels.length > 0) {
+            chooseLabels(openSettings(GmailSettingsFragment.class), ACCOUNT, labels);
+        }
+        if (sms) {
+            turnOn(openSettings(SmsSettingsFragment.class), R.string.key_sms_enabled);
+        }
+        if (calls) {
+            turnOn(openSettings(CallSettingsFragment.class), R.string.key_call_enabled);
+        }
+        configure.get().onBackPressed();
+        configureResult(configure.get(), widgetId);
+        runServices();
+        return widgetId;
     }
 
     /** Places a widget of the provider's kind as a launcher does and returns its id. */
@@ -140,9 +181,22 @@ public class Host {
         return (F) activity.getFragmentManager().getFragments().get(0);
     }
 
-    /** Taps a preference of a settings fragment. */
-    public static void tapPreference(PreferenceFragment fragment, int keyRes) {
-        fragment.findPreference(app().getString(keyRes)).performClick();
+    /**
+     * Turns a switch or check box of a settings fragment on for this widget: one shown on already
+     * (its state is kept for all widgets) is tapped off first.
+     */
+    public static void turnOn(PreferenceFragment fragment, int keyRes) {
+        TwoStatePreference preference = (TwoStatePreference) fragment.findPreference(app().getString(keyRes));
+        if (preference.isChecked()) {
+            preference.performClick();
+        }
+        preference.performClick();
+        idle();
+    }
+
+    /** Taps a view of a screen, and lets what it posts run. */
+    public static void click(View view) {
+        view.performClick();
         idle();
     }
 
@@ -176,9 +230,13 @@ public class Host {
     public static void removeWidget(int appWidgetId) {
         AppWidgetProviderInfo info = AppWidgetManager.getInstance(app()).getAppWidgetInfo(appWidgetId);
         app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(info.provider)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{appWidgetId}));
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId));
         idle();
-        shadowOf(AppWidgetManager.getInstance(app())).putWidgetInfo(appWidgetId, null);
+        try {
+            ((Map<?, ?>) field(shadowOf(AppWidgetManager.getInstance(app())), "widgetInfos")).remove(appWidgetId);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
