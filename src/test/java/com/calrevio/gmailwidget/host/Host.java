@@ -22,7 +22,10 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.preference.PreferenceActivity;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v7.preference.TwoStatePreference;
@@ -267,6 +270,22 @@ public class Host {
     }
 
     private static Thread start(final Intent intent) throws Exception {
+        // A result receiver made with a handler hears its results on that handler's thread.
+        if (intent.getExtras() != null) {
+            for (String key : intent.getExtras().keySet()) {
+                Object value = intent.getExtras().get(key);
+                final Handler handler = value instanceof ResultReceiver ? (Handler) field(value, "mHandler") : null;
+                if (handler != null) {
+                    final ResultReceiver receiver = (ResultReceiver) value;
+                    intent.putExtra(key, new ResultReceiver(null) {
+                        @Override
+                        protected void onReceiveResult(final int resultCode, final Bundle resultData) {
+                            handler.post(() -> receiver.send(resultCode, resultData));
+                        }
+                    });
+                }
+            }
+        }
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         @SuppressWarnings("unchecked")
         final IntentService service = Robolectric.buildService((Class<? extends IntentService>) type, intent).create().get();
