@@ -3,7 +3,6 @@ package com.calrevio.gmailwidget;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.provider.CallLog;
 import android.support.design.widget.TabLayout;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;

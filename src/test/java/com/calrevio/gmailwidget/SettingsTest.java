@@ -13,11 +13,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceActivity;
-import android.provider.CallLog;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import co.uk.rushorm.core.RushSearch;
@@ -48,7 +46,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
