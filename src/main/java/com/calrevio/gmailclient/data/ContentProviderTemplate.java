@@ -16,6 +16,8 @@ public abstract class ContentProviderTemplate extends ContentProvider {
     /** The database file RushORM keeps the tables in. */
     private static final String DATABASE_NAME = "rush.db";
 
+    private SQLiteDatabase mDatabase;
+
     protected abstract String getAuthority();
 
     @Override
@@ -26,8 +28,10 @@ public abstract class ContentProviderTemplate extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String table = getTable(uri);
-        SQLiteDatabase database = getContext().openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
-        Cursor cursor = database.query("\"" + table + "\"", projection, selection, selectionArgs, null, null, sortOrder);
+        if (mDatabase == null) {
+            mDatabase = getContext().openOrCreateDatabase(DATABASE_NAME, Context.MODE_PRIVATE, null);
+        }
+        Cursor cursor = mDatabase.query("\"" + table + "\"", projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
