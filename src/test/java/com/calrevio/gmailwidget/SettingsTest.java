@@ -275,23 +275,27 @@ public class SettingsTest {
 
     @Test
     public void permissionNotificationOpensTheAskAndRefreshesWhenGranted() throws Exception {
-        int id = Host.addWidget(ListWidgetProvider.class, false, false, null, "Inbox");
-        shadowOf(Host.app()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_SMS);
+        Host.addSms("+15550100", "Running late", 5, false);
+        int id = Host.addWidget(ListWidgetProvider.class, true, false, null);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_SMS);
         Host.tap(id, R.id.updateIcon);
         Host.runServices();
-        Host.rows(id);
+        assertEquals(1, Host.rows(id).size());
 
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification notification = shadowOf(notifications).getNotification(Manifest.permission.GET_ACCOUNTS.hashCode());
+        Notification notification = shadowOf(notifications).getNotification(Manifest.permission.READ_SMS.hashCode());
         assertEquals(Host.app().getString(R.string.notification_app_permission_title), shadowOf(notification).getContentTitle());
         Intent ask = shadowOf(notification.contentIntent).getSavedIntent();
 
         PermissionActivity granted = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
         answerPermission(granted, granted, true);
-        assertEquals("com.calrevio.widget.REFRESH", shadowOf(Host.app()).getNextStartedService().getAction());
+        assertEquals("com.calrevio.widget.REFRESH", shadowOf(Host.app()).peekNextStartedService().getAction());
         assertTrue(granted.isFinishing());
+        Host.runServices();
+        assertEquals(2, Host.rows(id).size());
 
-        shadowOf(Host.app()).denyPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_SMS);
         PermissionActivity denied = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
         answerPermission(denied, denied, false);
         assertEquals(Host.app().getString(R.string.error_permission_not_granted), ShadowToast.getTextOfLatestToast());

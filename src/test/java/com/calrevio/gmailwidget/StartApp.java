@@ -34,7 +34,7 @@ public class StartApp {
         Host.setUpPhone(Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
         Host.addSms("+15550100", "Running ten minutes late", 5, false);
-        Host.addCall("+15550199", CallLog.Calls.MISSED_TYPE, 45);
+        Host.addCall("+15550199", CallLog.Calls.MISSED_TYPE, 45, false);
 
         int widgetId = Host.addWidget(ListWidgetProvider.class, true, true, configure -> {
             try {

@@ -26,6 +26,7 @@ import com.calrevio.gmailwidget.activity.FilterLabelActivity;
 import com.calrevio.gmailwidget.activity.OpenWithActivity;
 import com.calrevio.gmailwidget.activity.OverflowMenuActivity;
 import com.calrevio.gmailwidget.data.PersistenceManager;
+import com.calrevio.gmailwidget.fragment.settings.CallSettingsFragment;
 import com.calrevio.gmailwidget.host.Host;
 import com.calrevio.gmailwidget.receiver.IconWidgetProvider;
 import com.calrevio.gmailwidget.receiver.ListWidgetProvider;
@@ -63,8 +64,9 @@ public class WidgetTest {
                 Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
         Host.addSms("+15550100", "Running late", 5, false);
         Host.addSms("+15550111", "Old news", 50, true);
-        Host.addCall("+15550199", CallLog.Calls.MISSED_TYPE, 45);
-        Host.addCall("+15550122", CallLog.Calls.INCOMING_TYPE, 20);
+        Host.addCall("+15550199", CallLog.Calls.MISSED_TYPE, 45, false);
+        Host.addCall("+15550122", CallLog.Calls.INCOMING_TYPE, 20, false);
+        Host.addCall("+15550177", CallLog.Calls.MISSED_TYPE, 90, true);
     }
 
     @After
@@ -98,11 +100,17 @@ public class WidgetTest {
     }
 
     @Test
-    public void callsOnlyWidgetIsAdded() throws Exception {
+    public void callsOnlyWidgetIsAddedAndShowsSeenCallsWithUnreadOnlyOff() throws Exception {
         int id = Host.addWidget(ListWidgetProvider.class, false, true, null);
 
         assertNotNull(AppWidgetManager.getInstance(Host.app()).getAppWidgetInfo(id));
         assertEquals("[Missed call, Load more]", subjects(id).toString());
+
+        CallSettingsFragment calls = Host.openSettings(CallSettingsFragment.class);
+        calls.findPreference(Host.app().getString(R.string.key_call_unread)).performClick();
+        Host.tap(id, R.id.updateIcon);
+        Host.runServices();
+        assertEquals("[Missed call, Missed call, Load more]", subjects(id).toString());
     }
 
     @Test

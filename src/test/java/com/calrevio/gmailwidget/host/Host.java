@@ -1,5 +1,6 @@
 package com.calrevio.gmailwidget.host;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
@@ -73,6 +74,7 @@ public class Host {
 
     public static final String ACCOUNT = "alice@example.com";
     private static int sNextWidgetId = 1;
+    private static final Map<Class<?>, Thread> sLastWorkers = new java.util.HashMap<>();
 
     /** Starts the Gmail stand-in with the sample mailbox and points the app at it. */
     public static GmailServer startGmail() throws IOException {
@@ -106,12 +108,13 @@ public class Host {
         PhoneProvider.insertRow("sms_inbox", row);
     }
 
-    /** A call in the call log (content://call_log/calls), of a CallLog.Calls type. */
-    public static void addCall(String number, int type, int minutesAgo) {
+    /** A call in the call log (content://call_log/calls), of a CallLog.Calls type, seen or not. */
+    public static void addCall(String number, int type, int minutesAgo, boolean seen) {
         ContentValues row = new ContentValues();
         row.put("number", number);
         row.put("type", type);
         row.put("date", System.currentTimeMillis() - minutesAgo * 60000L);
+        row.put("is_read", seen ? 1 : 0);
         PhoneProvider.insertRow("call_log_calls", row);
     }
 
@@ -243,9 +246,10 @@ public class Host {
     }
 
     /**
-     * Runs every service the app has started, each on its own thread as the phone does (an
-     * update waits for the downloads it starts), and delivers the broadcasts sent meanwhile,
-     * until nothing is left to run.
+     * Runs every service the app has started as the phone does: each service on its own worker
+     * thread, which handles its intents one after another in the order started (an update waits
+     * for the downloads it starts), and delivers the broadcasts sent meanwhile, until nothing is
+     * left to run.
      */
     public static void runServices() throws Exception {
         List<Thread> running = new ArrayList<>();
@@ -291,13 +295,18 @@ public class Host {
         final IntentService service = Robolectric.buildService((Class<? extends IntentService>) type, intent).create().get();
         final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
         handle.setAccessible(true);
+        final Thread previous = sLastWorkers.get(type);
         Thread thread = new Thread(() -> {
             try {
+                if (previous != null) {
+                    previous.join();
+                }
                 handle.invoke(service, intent);
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
         });
+        sLastWorkers.put(type, thread);
         thread.start();
         return thread;
     }
@@ -419,7 +428,8 @@ public class Host {
 
     /**
      * The SMS, call log and contacts providers of the phone: each table answers the app's queries
-     * (projection, selection, order) from the rows the test or the start gives it.
+     * (projection, selection, order) from the rows the test or the start gives it, and refuses
+     * them (SecurityException) while the app lacks the table's read permission.
      */
     public static class PhoneProvider extends ContentProvider {
         private static SQLiteDatabase sDatabase;
@@ -446,6 +456,11 @@ public class Host {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            String permission = "sms".equals(uri.getAuthority()) ? Manifest.permission.READ_SMS
+                    : "call_log".equals(uri.getAuthority()) ? Manifest.permission.READ_CALL_LOG : Manifest.permission.READ_CONTACTS;
+            if (app().checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: " + uri + " requires " + permission);
+            }
             List<String> path = uri.getPathSegments();
             if ("phone_lookup".equals(path.get(0))) {
                 Cursor cursor = sDatabase.query("com_android_contacts_data", new String[]{"display_name"},
