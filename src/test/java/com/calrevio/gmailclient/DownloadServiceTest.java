@@ -196,6 +196,7 @@ public class DownloadServiceTest {
         assertEquals(0, new RushSearch().whereEqual("email", ME).count(MessageRush.class));
         assertEquals(0, new RushSearch().whereEqual("emailAddress", ME).count(LabelRush.class));
         assertNull(new RushSearch().whereEqual("emailAddress", ME).findSingle(ProfileRush.class));
+        assertEquals(0, new RushSearch().count(co.uk.rushorm.core.RushTextFile.class));
         assertEquals(0, files.list().length);
     }
 

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 
 import co.uk.rushorm.core.RushSearch;
+import co.uk.rushorm.core.RushTextFile;
 
 import com.calrevio.gmailclient.data.GmailContract;
 import com.calrevio.gmailclient.model.AttachmentRush;
@@ -103,6 +104,16 @@ public class StoreTest {
         assertEquals(1, threads.size());
         assertEquals(9000, threads.get(0).getDate());
         assertEquals(2, new RushSearch().whereContains("labels", "INBOX").count(MessageRush.class));
+    }
+
+    @Test
+    public void messageBodyGoesWithAFreshCopyAndWithTheMessage() {
+        thread("t1", 5000, "INBOX").save();
+        thread("t1", 9000, "INBOX").save();
+        assertEquals(2, new RushSearch().count(RushTextFile.class));
+
+        new RushSearch().whereEqual("threadId", "t1").findSingle(ThreadRush.class).delete();
+        assertEquals(0, new RushSearch().count(RushTextFile.class));
     }
 
     @Test

@@ -304,7 +304,7 @@ public class ConversationTest {
         shadowOf(activity).clickMenuItem(android.R.id.home);
         Intent gmail = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.google.android.gm", gmail.getComponent().getPackageName());
-        assertTrue(gmail.getDataString().startsWith("content://gmail-ls/account/" + ME + "/label/"));
+        assertEquals("content://gmail-ls/account/" + ME + "/label/Work", gmail.getDataString());
     }
 
     @Test

@@ -3,7 +3,9 @@ package com.calrevio.gmailclient.model;
 import android.content.Context;
 import android.text.TextUtils;
 
+import co.uk.rushorm.core.RushCallback;
 import co.uk.rushorm.core.RushCore;
+import co.uk.rushorm.core.RushSearch;
 import co.uk.rushorm.core.RushTextFile;
 import co.uk.rushorm.core.annotations.RushCustomTableName;
 import co.uk.rushorm.core.annotations.RushList;
@@ -135,12 +137,36 @@ public class MessageRush extends FileRushObject {
 
     @Override
     protected void doSave() {
+        // A fresh copy of a stored message brings its own body file: the stored copy's goes.
+        MessageRush stored = new RushSearch().whereId(getId()).findSingle(MessageRush.class);
+        if (stored != null && stored.fileId != null && !stored.fileId.equals(fileId)) {
+            deleteFile(stored.fileId);
+        }
         RushCore.getInstance().registerObjectWithId(this, getId());
         if (attachments != null) {
             for (AttachmentRush attachment : attachments) {
                 RushCore.getInstance().registerObjectWithId(attachment, attachment.getId());
                 attachment.save();
             }
+        }
+    }
+
+    @Override
+    public void delete() {
+        deleteBody();
+        super.delete();
+    }
+
+    @Override
+    public void delete(RushCallback callback) {
+        deleteBody();
+        super.delete(callback);
+    }
+
+    /** Removes the body's file and its row. */
+    private void deleteBody() {
+        if (fileId != null) {
+            deleteFile(fileId);
         }
     }
 

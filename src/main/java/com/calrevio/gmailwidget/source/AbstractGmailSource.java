@@ -169,11 +169,11 @@ public abstract class AbstractGmailSource extends ContentSource {
     }
 
     /**
-     * Names without an entry give null. A null labelName uses the entry registered under the null
-     * key.
+     * Names without an entry, such as user labels, are kept as they are. A null labelName uses the
+     * entry registered under the null key.
      */
     private static String mapLabelName(String labelname) {
-        return sLabelToCanonicalMap.get(labelname);
+        return sLabelToCanonicalMap.containsKey(labelname) ? sLabelToCanonicalMap.get(labelname) : labelname;
     }
 
     static {
