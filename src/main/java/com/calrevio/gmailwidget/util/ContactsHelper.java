@@ -35,6 +35,8 @@ public class ContactsHelper {
                     context.getContentResolver().query(lookupUri, new String[]{Data.DISPLAY_NAME}, null, null, null);
             if (c != null && c.moveToFirst()) {
                 name = c.getString(c.getColumnIndex(PhoneLookup.DISPLAY_NAME));
+            }
+            if (c != null) {
                 c.close();
             }
         } catch (Exception e) {
