@@ -15,7 +15,10 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceActivity;
 import android.support.v14.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.preference.TwoStatePreference;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.uk.rushorm.core.RushSearch;
@@ -81,6 +84,17 @@ public class SettingsTest {
         return headers;
     }
 
+    /** The toolbar the settings screen puts on top of its list. */
+    private static Toolbar toolbar(Activity activity) {
+        return (Toolbar) ((ViewGroup) activity.findViewById(android.R.id.list).getParent().getParent().getParent()).getChildAt(0);
+    }
+
+    /** Taps an entry of the toolbar's menu, as a user does from its overflow. */
+    private static void tapMenu(Activity activity, int itemId) {
+        toolbar(activity).getMenu().performIdentifierAction(itemId, 0);
+        Host.idle();
+    }
+
     /** The system's permission dialog answered for the last request of a screen. */
     private static void answerPermission(Activity activity, Object target, boolean grant) {
         String[] permissions;
@@ -108,8 +122,7 @@ public class SettingsTest {
     public void settingsScreenShowsHeadersForThePhoneOrTablet() throws Exception {
         ConfigureActivity phone = (ConfigureActivity) Host.openConfigure(Host.placeWidget(ListWidgetProvider.class)).get();
         assertEquals(4, headers(phone).size());
-        assertEquals(Host.app().getString(R.string.app_name), String.valueOf(((android.support.v7.widget.Toolbar)
-                ((android.view.ViewGroup) phone.findViewById(android.R.id.list).getParent().getParent().getParent()).getChildAt(0)).getTitle()));
+        assertEquals(Host.app().getString(R.string.app_name), String.valueOf(toolbar(phone).getTitle()));
 
         shadowOf(Host.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, false);
         List<PreferenceActivity.Header> tablet = headers(phone);
@@ -152,12 +165,13 @@ public class SettingsTest {
     @Test
     public void menuRatesAndOpensTutorial() throws Exception {
         Activity activity = Host.openConfigure(Host.placeWidget(ListWidgetProvider.class)).get();
+        assertEquals(4, toolbar(activity).getMenu().size());
 
-        shadowOf(activity).clickMenuItem(R.id.menu_rate);
+        tapMenu(activity, R.id.menu_rate);
         assertEquals(Host.app().getString(R.string.appUrl), shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(new PreferenceHelper(activity).userHasRated());
 
-        shadowOf(activity).clickMenuItem(R.id.menu_tutorial);
+        tapMenu(activity, R.id.menu_tutorial);
         Intent tutorial = shadowOf(activity).getNextStartedActivity();
         assertEquals(TutorialActivity.class.getName(), tutorial.getComponent().getClassName());
         TutorialActivity screen = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
@@ -202,7 +216,8 @@ public class SettingsTest {
         Host.openConfigure(Host.placeWidget(ListWidgetProvider.class));
         PreferenceFragment gmail = Host.openSettings(GmailSettingsFragment.class);
 
-        gmail.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_sync_settings));
+        assertEquals(6, toolbar(gmail.getActivity()).getMenu().size());
+        tapMenu(gmail.getActivity(), R.id.menu_sync_settings);
         assertEquals(android.provider.Settings.ACTION_SYNC_SETTINGS, shadowOf(gmail.getActivity()).getNextStartedActivity().getAction());
     }
 
@@ -218,6 +233,12 @@ public class SettingsTest {
         assertEquals(1, new PersistenceManager(Host.app(), id).getSmsSources(true).size());
         sms.findPreference(Host.app().getString(R.string.key_sms_unread)).performClick();
         assertFalse(new PersistenceManager(Host.app(), id).getSmsSources(true).get(0).showUnread());
+
+        // a second widget's screen shows its own state: off, with "Unread only" waiting for the switch
+        Host.openConfigure(Host.placeWidget(ListWidgetProvider.class));
+        SmsSettingsFragment second = Host.openSettings(SmsSettingsFragment.class);
+        assertFalse(((TwoStatePreference) second.findPreference(Host.app().getString(R.string.key_sms_enabled))).isChecked());
+        assertFalse(second.findPreference(Host.app().getString(R.string.key_sms_unread)).isEnabled());
 
         CallSettingsFragment calls = Host.openSettings(CallSettingsFragment.class);
         answerPermission(calls.getActivity(), calls, false);

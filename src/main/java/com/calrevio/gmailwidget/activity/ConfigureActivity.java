@@ -22,6 +22,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -164,6 +165,15 @@ public class ConfigureActivity
         });
 
         bar.setTitle(getTitle());
+
+        // The toolbar carries the screen's options menu: the activity's items and the fragment's.
+        onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, bar.getMenu());
+        bar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+        });
     }
 
     @Override

@@ -187,16 +187,12 @@ public class Host {
         return (F) activity.getFragmentManager().getFragments().get(0);
     }
 
-    /**
-     * Turns a switch or check box of a settings fragment on for this widget: one shown on already
-     * (its state is kept for all widgets) is tapped off first.
-     */
+    /** Turns a switch or check box of a settings fragment on for this widget. */
     public static void turnOn(PreferenceFragment fragment, int keyRes) {
         TwoStatePreference preference = (TwoStatePreference) fragment.findPreference(app().getString(keyRes));
-        if (preference.isChecked()) {
+        if (!preference.isChecked()) {
             preference.performClick();
         }
-        preference.performClick();
         idle();
     }
 
