@@ -47,6 +47,10 @@ public class RushCore {
     }
 
     public static void initialize(AndroidInitializeConfig config) {
+        if (instance != null) {
+            // initialized again (a new application in the same process): the old store is closed
+            instance.database.close();
+        }
         instance = new RushCore(config);
         for (Class<? extends Rush> type : config.getClasses()) {
             instance.createTable(type);

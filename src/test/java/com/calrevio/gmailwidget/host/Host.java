@@ -431,6 +431,9 @@ public class Host {
         private static SQLiteDatabase sDatabase;
 
         static void install() {
+            if (sDatabase != null) {
+                sDatabase.close();
+            }
             sDatabase = SQLiteDatabase.create(null);
             sDatabase.execSQL("CREATE TABLE sms_inbox (_id INTEGER PRIMARY KEY, address, body, date INTEGER, read INTEGER DEFAULT 0, type INTEGER DEFAULT 1, thread_id INTEGER, person)");
             sDatabase.execSQL("CREATE TABLE call_log_calls (_id INTEGER PRIMARY KEY, number, name, geocoded_location, date INTEGER, type INTEGER, is_read INTEGER DEFAULT 0, new INTEGER DEFAULT 1, duration INTEGER DEFAULT 0)");
