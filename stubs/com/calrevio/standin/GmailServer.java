@@ -78,6 +78,7 @@ public class GmailServer {
         final List<History> history = new ArrayList<>();
         long historyId = 1000;
         long oldestHistoryId = 1000;
+        int outageStatus;
 
         Mailbox(MailboxFile file) {
             email = file.emailAddress;
@@ -147,6 +148,11 @@ public class GmailServer {
         public synchronized int threadCount(String threadId) {
             Thread thread = thread(threadId);
             return thread == null ? 0 : thread.getMessages().size();
+        }
+
+        /** Answers every request with this HTTP status, as Gmail does while failing; 0 serves again. */
+        public synchronized void setOutage(int status) {
+            outageStatus = status;
         }
 
         /** Drops the history kept so far, as Gmail does after a while: older start ids get 404. */
@@ -298,7 +304,9 @@ public class GmailServer {
         String id = path.group(3);
         String action = path.group(4);
         synchronized (mailbox) {
-            if ("profile".equals(collection)) {
+            if (mailbox.outageStatus != 0) {
+                error(exchange, mailbox.outageStatus, "Backend Error");
+            } else if ("profile".equals(collection)) {
                 int threads = mailbox.threads(new ArrayList<String>(), true).size();
                 send(exchange, new Profile().setEmailAddress(mailbox.email).setMessagesTotal(mailbox.messages.size())
                         .setThreadsTotal(threads).setHistoryId(BigInteger.valueOf(mailbox.historyId)));

@@ -254,6 +254,36 @@ public class DownloadServiceTest {
     }
 
     @Test
+    public void serverErrorFailsTheLoadAndTheTrash() throws Exception {
+        load(config());
+        mGmail.getMailbox(ME).deliver(mail("n1", "t9", System.currentTimeMillis(), null, "INBOX"));
+        mGmail.getMailbox(ME).setOutage(503);
+
+        load(config());
+        assertEquals("[0, 1, 0, 2]", mResults.toString());
+        assertNull(thread("t9"));
+
+        DownloadService.trashMessage(Host.app(), mReceiver, config().setId("m1"));
+        Host.runServices();
+        assertEquals(Integer.valueOf(DownloadService.STATUS_ERROR), mResults.get(mResults.size() - 1));
+        assertFalse(message("m1").getLabels().contains("TRASH"));
+    }
+
+    @Test
+    public void labelFetchKeepsOtherAccountsLabels() throws Exception {
+        LabelRush other = new LabelRush("bob@example.com", new com.google.api.services.gmail.model.Label().setId("INBOX").setName("INBOX"));
+        // left flagged by an interrupted label fetch of that account
+        other.setDeleteFlag(true);
+        other.save();
+
+        DownloadService.loadLabels(Host.app(), mReceiver, config());
+        Host.runServices();
+
+        assertNotNull(label("INBOX"));
+        assertNotNull(new RushSearch().whereEqual("emailAddress", "bob@example.com").findSingle(LabelRush.class));
+    }
+
+    @Test
     public void loadAttachmentSavesItsBytes() throws Exception {
         load(config());
         AttachmentRush attachment = new RushSearch().whereEqual("messageId", "m2").findSingle(AttachmentRush.class);

@@ -30,7 +30,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -118,6 +120,11 @@ public class ConversationTest {
 
         activity.findViewById(R.id.button_arrow).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.message_sender_email).getVisibility());
+
+        // a link no app on the phone opens
+        shadowOf(Host.app()).checkActivities(true);
+        assertTrue(shadowOf(body).getWebViewClient().shouldOverrideUrlLoading(body, "nosuchapp://open"));
+        assertEquals(Host.app().getString(R.string.error_activity_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -142,6 +149,29 @@ public class ConversationTest {
 
         assertEquals(Host.app().getString(R.string.error_thread_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void messagesRemovedBySyncWhileTheScreenTurnsShowWhatIsLeft() throws Exception {
+        ConversationActivity opened = open("Inbox", "Re: Quarterly report");
+        ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class, opened.getIntent()).setup();
+        Host.runServices();
+
+        // the shown (last) message goes; the screen turns
+        GmailHelper.getGmailService(Host.app(), ME).users().messages().delete(ME, "m3").execute();
+        Host.tap(mWidget, R.id.updateIcon);
+        Host.runServices();
+        screen.recreate();
+        Host.idle();
+        assertEquals("Carol", ((TextView) screen.get().findViewById(R.id.message_sender_name)).getText().toString());
+
+        // the whole thread goes
+        GmailHelper.getGmailService(Host.app(), ME).users().messages().delete(ME, "m2").execute();
+        Host.tap(mWidget, R.id.updateIcon);
+        Host.runServices();
+        screen.recreate();
+        assertEquals(Host.app().getString(R.string.error_thread_not_found), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.get().isFinishing());
     }
 
     @Test

@@ -131,6 +131,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void firstLaunchSetsEveryFilesDefaultsAndPlainLaunchKeepsTheWidget() throws Exception {
+        int id = Host.placeWidget(ListWidgetProvider.class);
+        Host.openConfigure(id);
+        assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(Host.app())
+                .contains(Host.app().getString(R.string.key_theme)));
+
+        // from the launcher: no widget id
+        Activity plain = Robolectric.buildActivity(ConfigureActivity.class).setup().get();
+        assertTrue(plain.isFinishing());
+        assertEquals(id, new PreferenceHelper(Host.app()).getAppWidgetId());
+    }
+
+    @Test
     public void onlyHeaderAndAppFragmentsAreValid() throws Exception {
         ConfigureActivity activity = (ConfigureActivity) Host.openConfigure(Host.placeWidget(ListWidgetProvider.class)).get();
         java.lang.reflect.Method valid = ConfigureActivity.class.getDeclaredMethod("isValidFragment", String.class);
@@ -209,6 +222,14 @@ public class SettingsTest {
         Host.runServices();
 
         assertEquals(Host.app().getString(R.string.connection_failed), ShadowToast.getTextOfLatestToast());
+
+        // left while the labels load: the answer has no screen to show on and is dropped
+        PreferenceFragment left = Host.openSettings(GmailSettingsFragment.class);
+        ShadowToast.reset();
+        left.findPreference(Host.ACCOUNT).performClick();
+        left.getFragmentManager().beginTransaction().remove(left).commit();
+        Host.runServices();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -296,10 +317,10 @@ public class SettingsTest {
 
     @Test
     public void permissionNotificationOpensTheAskAndRefreshesWhenGranted() throws Exception {
-        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_SMS);
+        shadowOf(Host.app()).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
         Host.addSms("+15550100", "Running late", 5, false);
-        int id = Host.addWidget(ListWidgetProvider.class, true, false, null);
-        shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_SMS);
+        int id = Host.addWidget(ListWidgetProvider.class, true, true, null);
+        shadowOf(Host.app()).denyPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG);
         Host.tap(id, R.id.updateIcon);
         Host.runServices();
         assertEquals(1, Host.rows(id).size());
@@ -308,8 +329,14 @@ public class SettingsTest {
         Notification notification = shadowOf(notifications).getNotification(Manifest.permission.READ_SMS.hashCode());
         assertEquals(Host.app().getString(R.string.notification_app_permission_title), shadowOf(notification).getContentTitle());
         Intent ask = shadowOf(notification.contentIntent).getSavedIntent();
+        // each permission's notification asks for its own
+        assertEquals(Manifest.permission.READ_SMS, ask.getStringExtra(PermissionActivity.EXTRA_PERMISSION));
+        assertEquals(Manifest.permission.READ_CALL_LOG, shadowOf(shadowOf(notifications).getNotification(
+                Manifest.permission.READ_CALL_LOG.hashCode()).contentIntent).getSavedIntent().getStringExtra(PermissionActivity.EXTRA_PERMISSION));
 
-        PermissionActivity granted = Robolectric.buildActivity(PermissionActivity.class, ask).setup().get();
+        // the system's permission dialog pauses the screen, which waits for the answer
+        PermissionActivity granted = Robolectric.buildActivity(PermissionActivity.class, ask).setup().pause().get();
+        assertFalse(granted.isFinishing());
         answerPermission(granted, granted, true);
         assertEquals("com.calrevio.widget.REFRESH", shadowOf(Host.app()).peekNextStartedService().getAction());
         assertTrue(granted.isFinishing());

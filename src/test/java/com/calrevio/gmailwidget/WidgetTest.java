@@ -292,10 +292,12 @@ public class WidgetTest {
 
     @Test
     public void authFailureDuringUpdatePostsRecoveryNotification() throws Exception {
-        int id = Host.addWidget(ListWidgetProvider.class, false, false, null, "Inbox");
+        Host.addWidget(IconWidgetProvider.class, false, false, null, "Inbox");
         AccountManager.get(Host.app()).removeAccountExplicitly(new Account(Host.ACCOUNT, "com.google"));
 
-        Host.tap(id, R.id.updateIcon);
+        // a call ends: the widget updates
+        Host.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
         Host.runServices();
 
         NotificationManager notifications = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);

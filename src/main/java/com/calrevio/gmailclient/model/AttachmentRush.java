@@ -165,10 +165,9 @@ public class AttachmentRush extends BaseRushObject {
             if (outputStream != null) {
                 outputStream.close();
             }
-            // This is in the finally block, so isSaved turns true even when opening or writing
-            // throws.
-            isSaved = true;
         }
+        // Reached only when opening, writing and closing succeeded.
+        isSaved = true;
     }
 
     /**
@@ -191,13 +190,11 @@ public class AttachmentRush extends BaseRushObject {
 
     /**
      * Does nothing until isSaved is true. The copy overwrites any Downloads file of the same name.
-     * The URI and name are set before copying, so they stay set if the copy throws.
+     * The URI and name are set once the copy is done, so a failed copy is tried again next time.
      */
     private void writeAccessibleFile() throws IOException {
         if (isSaved) {
             File accessibleFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), localFileName());
-            accessibleFileUri = Uri.fromFile(accessibleFile);
-            accessibleFileName = accessibleFile.getAbsolutePath();
             FileOutputStream outputStream = null;
             InputStream inphutStream = null;
             try {
@@ -217,6 +214,8 @@ public class AttachmentRush extends BaseRushObject {
                     outputStream.close();
                 }
             }
+            accessibleFileUri = Uri.fromFile(accessibleFile);
+            accessibleFileName = accessibleFile.getAbsolutePath();
         }
     }
 

@@ -413,7 +413,10 @@ public class DownloadService extends IntentService
 		}
 
 		// delete all labels that are still flagged as deleted
-		List<LabelRush> toDeleteLabels = new RushSearch().whereEqual("deleteFlag", true).find(LabelRush.class);
+		List<LabelRush> toDeleteLabels = new RushSearch().whereEqual("deleteFlag", true)
+				.and()
+				.whereEqual("emailAddress", mConfig.getEmail())
+				.find(LabelRush.class);
 		if (toDeleteLabels != null && toDeleteLabels.size() != 0) {
 			for (LabelRush toDeleteLabel : toDeleteLabels) {
 				Log.d(TAG, "Deleting label: " + toDeleteLabel.getName());
@@ -458,7 +461,7 @@ public class DownloadService extends IntentService
 			e.printStackTrace();
 			// A 404 from the history list means the stored start id can no longer be used.
 			// Deleting the profile makes needsFullLoad true, so the reload below starts from
-			// scratch.
+			// scratch. Any other error fails the load.
 			if (e.getDetails().getCode() == 404) {
 				// history not found, so reload in full
 				if (getProfile() != null) {
@@ -475,6 +478,9 @@ public class DownloadService extends IntentService
 					labelRush.save();
 					fetchThreadsForLabel(labelId);
 				}
+			}
+			else {
+				throw e;
 			}
 		}
 	}
@@ -951,10 +957,13 @@ public class DownloadService extends IntentService
 		} catch (GoogleJsonResponseException e) {
 			e.printStackTrace();
 			// A 404 means the message is already gone remotely, so deleteMessage just drops the
-			// local copy.
+			// local copy. Any other error fails the request.
 			if (e.getDetails().getCode() == 404) {
 				// message no longer exists remotely
 				deleteMessage();
+			}
+			else {
+				throw e;
 			}
 		}
 	}

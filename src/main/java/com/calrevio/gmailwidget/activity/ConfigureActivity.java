@@ -94,11 +94,11 @@ public class ConfigureActivity
         MintHelper.logEvent("Settings");
         MintHelper.transactionStart("Configure widget");
 
-        // With readAgain false, each XML's defaults are written only once and never overwrite
-        // values the user has already set.
+        // One flag covers all files, so readAgain false would skip every file after the first.
+        // Defaults never overwrite values the user has already set.
         PreferenceManager.setDefaultValues(this, R.xml.config_call, false);
-        PreferenceManager.setDefaultValues(this, R.xml.config_sms, false);
-        PreferenceManager.setDefaultValues(this, R.xml.config_theme, false);
+        PreferenceManager.setDefaultValues(this, R.xml.config_sms, true);
+        PreferenceManager.setDefaultValues(this, R.xml.config_theme, true);
 
         // Set the default result value
         setResult(RESULT_CANCELED);
@@ -122,9 +122,10 @@ public class ConfigureActivity
                 mAppWidgetId = mPersistenceManager.getAppWidgetId();
             }
         } else {
-            // finish() does not end onCreate. The steps below still run with mAppWidgetId left at
-            // INVALID_APPWIDGET_ID.
+            // finish() does not end onCreate, so it returns here, before the stored widget id is
+            // overwritten.
             safeExit(Activity.RESULT_CANCELED, "No extras");
+            return;
         }
 
         // Save it just in case we're reconfiguring existing widget.

@@ -387,7 +387,7 @@ public class ConversationActivity extends AppCompatActivity {
                     mTracker.send(new HitBuilders.EventBuilder()
                             .setCategory("Message label action")
                             .setAction("Remove message label")
-                            .setLabel("UNREAD")
+                            .setLabel("INBOX")
                             .build());
                     labelsToRemove.add("INBOX");
                     modifyLabels(currentMessage, labelsToAdd, labelsToRemove, null, null, false, true);
@@ -544,8 +544,12 @@ public class ConversationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // 124 is the request code passed in showAttachmentList. Only that request is handled.
+            // 124 is the request code passed in showAttachmentList. Only that request is handled,
+            // and a cancelled one gives empty arrays and nothing to do.
             case 124:
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     showAttachmentList();
                 } else {
@@ -607,6 +611,8 @@ public class ConversationActivity extends AppCompatActivity {
             }
         });
 
+        // The listeners of the last resume go first, so each swipe is handled once.
+        mViewPager.clearOnPageChangeListeners();
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -636,10 +642,11 @@ public class ConversationActivity extends AppCompatActivity {
     private void showContent() {
         List<MessageRush> messages = mThread.getMessages();
         if (messages != null && messages.size() != 0) {
-            // An index is picked only when none was restored or passed in. It is the first message
-            // carrying UNREAD, or the last one if none does. Example: with 5 messages unread at 2
-            // and 4, the index is 2. With none unread, it is 4.
-            if (mCurrentMessageIndex == -1) {
+            // An index is picked only when none was restored or passed in, or the restored one is
+            // past a list that got shorter. It is the first message carrying UNREAD, or the last
+            // one if none does. Example: with 5 messages unread at 2 and 4, the index is 2. With
+            // none unread, it is 4.
+            if (mCurrentMessageIndex == -1 || mCurrentMessageIndex >= messages.size()) {
                 mTotalMessages = messages.size();
                 mCurrentMessageIndex = mTotalMessages - 1;
                 int index = 0;

@@ -50,6 +50,7 @@ public class OpenWithActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
 
         // Show the content for the widget of the new intent.
         addFragment(intent);

@@ -56,12 +56,13 @@ public class PermissionActivity extends AppCompatActivity {
     }
 
     /**
-     * Finish this activity once the dialog is dismissed.
+     * Finish this activity once it leaves the screen.
      */
     @Override
-    protected void onPause() {
-        super.onPause();
-        // Any pause ends the activity, so it does not linger once it leaves the foreground.
+    protected void onStop() {
+        super.onStop();
+        // The permission dialog only pauses this activity, so its result still arrives; leaving
+        // the screen ends the activity, so it does not linger.
         finish();
     }
 

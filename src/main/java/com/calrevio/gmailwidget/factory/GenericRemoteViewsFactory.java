@@ -254,7 +254,7 @@ public class GenericRemoteViewsFactory implements RemoteViewsService.RemoteViews
 
     private Spanned makeBold(String in) {
         // escape the text so that characters like '<' are shown instead of parsed as markup
-        return Html.fromHtml("<b>" + (in == null ? null : TextUtils.htmlEncode(in)) + "</b>");
+        return Html.fromHtml("<b>" + (in == null ? "" : TextUtils.htmlEncode(in)) + "</b>");
     }
 
 

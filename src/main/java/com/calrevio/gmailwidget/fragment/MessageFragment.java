@@ -1,5 +1,6 @@
 package com.calrevio.gmailwidget.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -17,6 +18,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.Toast;
 
 import co.uk.rushorm.core.RushSearch;
 
@@ -89,11 +91,13 @@ public class MessageFragment extends Fragment {
         String threadId = getArguments().getString(KEY_THREAD_ID);
         int index = getArguments().getInt(KEY_MESSAGE_INDEX);
 
-        // The thread's message list is indexed by the position given to newInstance.
+        // The thread's message list is indexed by the position given to newInstance. A thread or
+        // message gone since, e.g. removed by a sync, gives no message.
         ThreadRush thread = new RushSearch()
                 .whereEqual("id", threadId)
                 .findSingle(ThreadRush.class);
-        MessageRush message = thread.getMessages().get(index);
+        MessageRush message = thread == null || thread.getMessages() == null || index >= thread.getMessages().size()
+                ? null : thread.getMessages().get(index);
 
         View v = inflater.inflate(R.layout.message_item, container, false);
         mHeaderLayout = (MessageHeaderLayout) v.findViewById(R.id.conversation_message_header);
@@ -121,7 +125,11 @@ public class MessageFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(getActivity(), R.string.error_activity_not_found, Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
         });

@@ -131,10 +131,9 @@ public class UpdateService extends IntentService {
 
 
 			AppWidgetProviderInfo info = mWidgetManager.getAppWidgetInfo(appWidgetId);
-			// An id the manager has no info for ends handling of the whole intent, including any
-			// ids after it.
+			// An id the manager has no info for is skipped; the ids after it are still handled.
 			if (info == null) {
-				return;
+				continue;
 			}
 
 			// Only an update downloads; a refresh goes straight to rebuilding the view from
@@ -298,9 +297,6 @@ public class UpdateService extends IntentService {
                 PendingIntent.getActivity(this, 0, OpenWithActivity.getIntent(this, appWidgetId, "Widget icon click"), PendingIntent.FLAG_UPDATE_CURRENT));
 		setPendingIntent(iconWidget, R.id.counter, OverflowMenuActivity.getPendingIntent(this, appWidgetId));
 
-		//remove all pending notifications
-		clearNotifications(this);
-
 		return iconWidget;
 	}
 
@@ -409,6 +405,8 @@ public class UpdateService extends IntentService {
 			case R.layout.widget_icon_initial:
 				mainWidget = new RemoteViews(getPackageName(), R.layout.widget_icon_generic);
 				mainWidget.setTextViewText(R.id.counter, "   "); //reset counter value
+				//remove all pending notifications, before this update posts its own
+				clearNotifications(this);
 			break;
 			case R.layout.widget_list_initial:
 			case R.layout.widget_stack_initial:
@@ -424,9 +422,9 @@ public class UpdateService extends IntentService {
 	}
 
 	private void postNotification(Intent intent, String account) {
-		// With request code 0 and FLAG_UPDATE_CURRENT, auth intents that compare equal apart from
-		// extras share one PendingIntent and the newer extras win.
-		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, 0,
+		// The request code keeps one PendingIntent per account; with FLAG_UPDATE_CURRENT, an
+		// account's newer auth intent replaces its older extras.
+		PendingIntent resultPendingIntent = PendingIntent.getActivity(this, account.hashCode(),
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -473,7 +471,7 @@ public class UpdateService extends IntentService {
             .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Drops every notification this app posted, including account permission prompts; each
-        // icon widget redraw calls this.
+        // icon widget update calls this before it downloads.
         mNotificationManager.cancelAll();
     }
 

@@ -42,8 +42,8 @@ public class PermissionsHelper {
             intent.putExtra("permission", permission);
 
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching pending intent
-            // instead of keeping the old ones.
-            PendingIntent pIntent = PendingIntent.getActivity(context, /* Request code */ 0, intent,
+            // instead of keeping the old ones. The request code keeps one per permission.
+            PendingIntent pIntent = PendingIntent.getActivity(context, /* Request code */ permission.hashCode(), intent,
                                                               PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager notificationManager =
                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

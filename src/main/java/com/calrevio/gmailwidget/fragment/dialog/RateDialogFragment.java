@@ -82,7 +82,7 @@ public class RateDialogFragment extends DialogFragment{
     @Override
     public void onResume() {
         super.onResume();
-        GAHelper.trackScreenView(mTracker, "Google Services Error Dialog");
+        GAHelper.trackScreenView(mTracker, "Rate Dialog");
     }
 
     private void openPlayStore() {

@@ -43,10 +43,10 @@ public class CallSettingsFragment extends PreferenceFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Only request 124 is handled. Any denied entry shows a toast and leaves the screen
-            // without preferences.
+            // Only request 124 is handled. Any denied entry, or a cancelled request with no
+            // entries, shows a toast and leaves the screen without preferences.
             case 124: {
-                for (int grantResult : grantResults) {
+                for (int grantResult : grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults) {
                     if(grantResult == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(getActivity(), R.string.error_permission_not_granted, Toast.LENGTH_LONG).show();
                         return;

@@ -442,6 +442,11 @@ public class GmailSettingsFragment extends PreferenceFragment implements Prefere
         return new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
+                // A fragment detached meanwhile ignores the result; a recreated one loads again
+                // from its saved state.
+                if(getActivity() == null) {
+                    return;
+                }
                 // Code 1 reruns loadAndShowLabels, which downloads again if labels are still
                 // missing. Code 2 carries the failure under "EXCEPTION". Any other code is ignored
                 // and leaves mTaskInProgress set.
