@@ -8,6 +8,7 @@ import co.uk.rushorm.core.annotations.RushCustomTableName;
 import co.uk.rushorm.core.annotations.RushList;
 
 import com.google.api.services.gmail.model.Message;
+import com.calrevio.gmailclient.data.GmailContract;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -17,7 +18,7 @@ import java.util.Set;
 /**
  * The model for storing a thread in Rush ORM.
  */
-@RushCustomTableName(name = "Threads")
+@RushCustomTableName(name = GmailContract.TABLE_THREADS)
 public class ThreadRush extends BaseRushObject {
     /**
      * A unique ID.

@@ -261,11 +261,11 @@ public class DownloadService extends IntentService
 
 	/**
 	 * A full load is needed when no profile is stored for this account, or when its history id is
-	 * the marker "0" written by fetchLabelsOnly.
+	 * the marker FIRST_HISTORY_ID written by fetchLabelsOnly.
 	 */
 	private boolean needsFullLoad() {
 		ProfileRush profileRush = getProfile();
-		return profileRush == null || profileRush.getHistoryId().equals("0");
+		return profileRush == null || profileRush.getHistoryId().equals(ProfileRush.FIRST_HISTORY_ID);
 	}
 
 	private void fetchEverything() throws IOException {
@@ -353,7 +353,7 @@ public class DownloadService extends IntentService
 			fetchProfile();
 			// fetchProfile just stored the server's current history id. Without resetting it, the
 			// next load would start a delta from now and never fetch the existing threads.
-			saveHistoryId("0"); // marks the profile as still needing a full load
+			saveHistoryId(ProfileRush.FIRST_HISTORY_ID); // marks the profile as still needing a full load
 		}
 		fetchLabels();
 	}

@@ -44,7 +44,7 @@ public class ComposeActivity extends MintActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MintHelper.logEvent("Widget compose");
+        MintHelper.logEvent(MintHelper.Events.WIDGET_COMPOSE);
 
         final AnalyticsApplication application = (AnalyticsApplication) getApplication();
         final Tracker tracker = application.getDefaultTracker();
@@ -68,15 +68,15 @@ public class ComposeActivity extends MintActivity
         // With no sources, show an error. With one, open it without asking. With more, let the
         // user pick.
         if (types.length == 0) {
-            GAHelper.trackScreenView(tracker, "Error - source does not allow compose");
+            GAHelper.trackScreenView(tracker, GAHelper.Screens.COMPOSE_ERROR);
             Toast.makeText(this, R.string.error_compose_not_possible, Toast.LENGTH_SHORT).show();
             this.finish();
         } else if (types.length == 1) {
-            GAHelper.trackScreenView(tracker, "Compose passthrough");
+            GAHelper.trackScreenView(tracker, GAHelper.Screens.COMPOSE_PASSTHROUGH);
             startActivityIfExists(sources.get(0).getComposeIntent());
             this.finish();
         } else {
-            GAHelper.trackScreenView(tracker, "Compose choose dialog");
+            GAHelper.trackScreenView(tracker, GAHelper.Screens.COMPOSE_CHOOSER);
             AlertDialog.Builder adb = new AlertDialog.Builder(this, R.style.Base_Theme_App_Dialog);
             adb.setItems(types, new DialogInterface.OnClickListener() {
 

@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import com.calrevio.gmailwidget.util.Constants;
 
 /**
  * A launcher activity for configuration of the Gmail widget.
@@ -72,7 +73,7 @@ public class ConfigureActivity
         Intent configIntent = new Intent(context, ConfigureActivity.class);
         configIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 
-        Uri data = Uri.withAppendedPath(Uri.parse("calrevio://widget/id/"), String.valueOf(appWidgetId));
+        Uri data = Uri.withAppendedPath(Uri.parse(Constants.URI_PATH), String.valueOf(appWidgetId));
         configIntent.setData(data);
         configIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -91,8 +92,8 @@ public class ConfigureActivity
         mTracker = application.getDefaultTracker();
         trackScreenView();
 
-        MintHelper.logEvent("Settings");
-        MintHelper.transactionStart("Configure widget");
+        MintHelper.logEvent(MintHelper.Events.SETTINGS);
+        MintHelper.transactionStart(MintHelper.Transactions.CONFIGURE_WIDGET);
 
         // One flag covers all files, so readAgain false would skip every file after the first.
         // Defaults never overwrite values the user has already set.
@@ -183,14 +184,14 @@ public class ConfigureActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             // Request code used when asking for permissions.
-            case 124: {
+            case PermissionsHelper.REQUEST_PERMISSION_CODE: {
                 // The loop stops at the first denial. Every event is labelled with permissions[0],
                 // which matches only while a single permission is requested.
                 for (int i : grantResults) {
                     if (i == PackageManager.PERMISSION_DENIED) {
                         mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("User action")
-                                .setAction("Error - permission denied")
+                                .setCategory(GAHelper.Categories.USER_ACTION)
+                                .setAction(GAHelper.Actions.ERROR_PERMISSION_DENIED)
                                 .setLabel(permissions[0])
                                 .build());
                         Toast.makeText(this,
@@ -199,8 +200,8 @@ public class ConfigureActivity
                         break;
                     } else {
                         mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("User action")
-                                .setAction("Permission granted")
+                                .setCategory(GAHelper.Categories.USER_ACTION)
+                                .setAction(GAHelper.Actions.PERMISSION_GRANTED)
                                 .setLabel(permissions[0])
                                 .build());
                     }
@@ -322,7 +323,7 @@ public class ConfigureActivity
         FlurryAgent.logEvent("SAFEEXIT_" + result);
 
         if (result == Activity.RESULT_CANCELED) {
-            MintHelper.transactionCancel("Configure widget", eventLog);
+            MintHelper.transactionCancel(MintHelper.Transactions.CONFIGURE_WIDGET, eventLog);
         }
         // Make sure we pass back the original appWidgetId
         final Intent resultValue = new Intent();
@@ -384,13 +385,13 @@ public class ConfigureActivity
             FlurryAgent.logEvent("SAVE_PREFS", map);
 
             if (mPersistenceManager.getSources(true).size() > 0) {
-                MintHelper.transactionStop("Configure widget");
+                MintHelper.transactionStop(MintHelper.Transactions.CONFIGURE_WIDGET);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Goal")
-                        .setAction("Configuration success")
+                        .setCategory(GAHelper.Categories.GOAL)
+                        .setAction(GAHelper.Actions.CONFIGURATION_SUCCESS)
                         .build());
             } else {
-                MintHelper.transactionCancel("Configure widget", "No sources added");
+                MintHelper.transactionCancel(MintHelper.Transactions.CONFIGURE_WIDGET, "No sources added");
             }
         } catch (Exception e) {
             // getAppWidgetInfo might return null if the widget was removed.
@@ -403,6 +404,6 @@ public class ConfigureActivity
     }
 
     private void trackScreenView() {
-        GAHelper.trackScreenView(mTracker, "Settings main screen");
+        GAHelper.trackScreenView(mTracker, GAHelper.Screens.CONFIGURE_WIDGET);
     }
 }

@@ -58,11 +58,13 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import com.calrevio.gmailwidget.receiver.ItemClickedReceiver;
+import com.calrevio.gmailwidget.util.PermissionsHelper;
 
 /**
  * Shows one thread with one pager page per message. The toolbar toggles labels on the message on
- * screen, and the FAB fans out reply, reply-all and forward. Service callbacks use result code 1
- * for success and 2 for failure.
+ * screen, and the FAB fans out reply, reply-all and forward. Service callbacks use
+ * DownloadService.STATUS_FINISHED for success and STATUS_ERROR for failure.
  */
 public class ConversationActivity extends AppCompatActivity {
     public static final String TAG = ConversationActivity.class.getSimpleName();
@@ -145,10 +147,10 @@ public class ConversationActivity extends AppCompatActivity {
         mReplyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MintHelper.logEvent("Message reply");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_REPLY);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Initiate reply flow")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.INITIATE_REPLY)
                         .build());
 
                 // The fan is collapsed without animation before handing off to a compose app, so
@@ -168,10 +170,10 @@ public class ConversationActivity extends AppCompatActivity {
         mReplyAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MintHelper.logEvent("Message reply all");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_REPLY_ALL);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Initiate reply all flow")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.INITIATE_REPLY_ALL)
                         .build());
 
                 fanInInstant();
@@ -188,10 +190,10 @@ public class ConversationActivity extends AppCompatActivity {
         mForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MintHelper.logEvent("Message forward");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_FORWARD);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Initiate forward flow")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.INITIATE_FORWARD)
                         .build());
 
                 fanInInstant();
@@ -206,7 +208,7 @@ public class ConversationActivity extends AppCompatActivity {
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MintHelper.logEvent("Message create");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_ADD);
 
                 // Rotation doubles as the open or closed state: fanOut turns the FAB to 225 and
                 // fanIn and fanInInstant return it to 0. Only an exact 0 counts as closed.
@@ -232,8 +234,8 @@ public class ConversationActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString("com.calrevio.gmailwidget.label", mLabelName);
-        outState.putString("com.calrevio.gmailwidget.threadId_internal", mThreadId);
+        outState.putString(ItemClickedReceiver.EXTRA_LABEL, mLabelName);
+        outState.putString(ItemClickedReceiver.EXTRA_THREAD_ID, mThreadId);
         outState.putInt(STATE_MESSAGE_INDEX, mCurrentMessageIndex);
         outState.putInt(STATE_TOTAL_MESSAGES, mTotalMessages);
     }
@@ -255,11 +257,11 @@ public class ConversationActivity extends AppCompatActivity {
         // as deleted and the activity closes.
         queryThread();
         if (mThread == null || mThread.getMessages() == null) {
-            GAHelper.trackScreenView(mTracker, "Error - conversation deleted");
+            GAHelper.trackScreenView(mTracker, GAHelper.Screens.CONVERSATION_DELETED);
             Toast.makeText(this, R.string.error_thread_not_found, Toast.LENGTH_SHORT).show();
             finish();
         } else {
-            GAHelper.trackScreenView(mTracker, "Conversation");
+            GAHelper.trackScreenView(mTracker, GAHelper.Screens.CONVERSATION_VIEW);
             setupViewPager();
             showContent();
         }
@@ -346,10 +348,10 @@ public class ConversationActivity extends AppCompatActivity {
 
         switch (item.getItemId()) {
             case android.R.id.home:
-                MintHelper.logEvent("Message <- action");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_UP);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Up button")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.UP)
                         .build());
                 // Up opens Gmail at the current label in a new task. If no app handles the intent,
                 // the activity just closes.
@@ -367,14 +369,14 @@ public class ConversationActivity extends AppCompatActivity {
                 return true;
             case R.id.action_archive:
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Toggle INBOX label")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.TOGGLE_INBOX)
                         .build());
                 if (mArchived) {
-                    MintHelper.logEvent("Message move to inbox");
+                    MintHelper.logEvent(MintHelper.Events.MESSAGE_MOVE_TO_INBOX);
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Add message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.ADD_LABEL)
                             .setLabel("INBOX")
                             .build());
                     // Archive and move-to-inbox both exit immediately, so no success or failure
@@ -383,10 +385,10 @@ public class ConversationActivity extends AppCompatActivity {
                     modifyLabels(currentMessage, labelsToAdd, labelsToRemove, null, null, false, true);
                     mArchived = false;
                 } else {
-                    MintHelper.logEvent("Message archive");
+                    MintHelper.logEvent(MintHelper.Events.MESSAGE_ARCHIVE);
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Remove message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.REMOVE_LABEL)
                             .setLabel("INBOX")
                             .build());
                     labelsToRemove.add("INBOX");
@@ -397,8 +399,8 @@ public class ConversationActivity extends AppCompatActivity {
                 return true;
             case R.id.action_trash:
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Toggle TRASH label")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.TOGGLE_TRASH)
                         .build());
                 if (mTrash) {
                     unTrashMessage(currentMessage);
@@ -407,15 +409,15 @@ public class ConversationActivity extends AppCompatActivity {
                 }
                 return true;
             case R.id.action_star:
-                MintHelper.logEvent("Message star toggle");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_STAR_TOGGLE);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Toggle STAR label")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.TOGGLE_STAR)
                         .build());
                 if (mStarred) {
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Remove message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.REMOVE_LABEL)
                             .setLabel("STARRED")
                             .build());
                     labelsToRemove.add("STARRED");
@@ -426,8 +428,8 @@ public class ConversationActivity extends AppCompatActivity {
                     mStarred = false;
                 } else {
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Add message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.ADD_LABEL)
                             .setLabel("STARRED")
                             .build());
                     labelsToAdd.add("STARRED");
@@ -437,15 +439,15 @@ public class ConversationActivity extends AppCompatActivity {
                 setupToolbar();
                 return true;
             case R.id.action_important:
-                MintHelper.logEvent("Message important toggle");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_TOGGLE_IMPORTANCE);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Toggle IMPORTANT label")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.TOGGLE_IMPORTANT)
                         .build());
                 if (mImportant) {
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Remove message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.REMOVE_LABEL)
                             .setLabel("IMPORTANT")
                             .build());
                     labelsToRemove.add("IMPORTANT");
@@ -453,8 +455,8 @@ public class ConversationActivity extends AppCompatActivity {
                     mImportant = false;
                 } else {
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Add message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.ADD_LABEL)
                             .setLabel("IMPORTANT")
                             .build());
                     labelsToAdd.add("IMPORTANT");
@@ -464,14 +466,14 @@ public class ConversationActivity extends AppCompatActivity {
                 setupToolbar();
                 return true;
             case R.id.action_mark_unread:
-                MintHelper.logEvent("Message mark unread");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_UNREAD);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Set UNREAD label")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.MARK_UNREAD)
                         .build());
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Message label action")
-                        .setAction("Add message label")
+                        .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                        .setAction(GAHelper.Actions.ADD_LABEL)
                         .setLabel("UNREAD")
                         .build());
                 labelsToAdd.add("UNREAD");
@@ -481,10 +483,10 @@ public class ConversationActivity extends AppCompatActivity {
                 setupToolbar();
                 return true;
             case R.id.action_unsubscribe:
-                MintHelper.logEvent("Message unsubscribe");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_UNSUBSCRIBE);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Unsubscribe")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.UNSUBSCRIBE)
                         .build());
                 Intent unsubscribe = new Intent(Intent.ACTION_VIEW);
                 unsubscribe.setData(Uri.parse(currentMessage.getUnsubscribe()));
@@ -493,14 +495,14 @@ public class ConversationActivity extends AppCompatActivity {
                 return true;
             case R.id.action_report_spam:
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Toggle SPAM label")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.TOGGLE_SPAM)
                         .build());
                 if (mSpam) {
-                    MintHelper.logEvent("Message report spam");
+                    MintHelper.logEvent(MintHelper.Events.MESSAGE_SPAM);
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Remove message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.REMOVE_LABEL)
                             .setLabel("SPAM")
                             .build());
                     // Marking as not spam removes SPAM and restores INBOX. Reporting spam does the
@@ -510,10 +512,10 @@ public class ConversationActivity extends AppCompatActivity {
                     modifyLabels(currentMessage, labelsToAdd, labelsToRemove, null, getString(R.string.check_connection), false, false);
                     mSpam = false;
                 } else {
-                    MintHelper.logEvent("Message report not spam");
+                    MintHelper.logEvent(MintHelper.Events.MESSAGE_UNSPAM);
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("Message label action")
-                            .setAction("Add message label")
+                            .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                            .setAction(GAHelper.Actions.ADD_LABEL)
                             .setLabel("SPAM")
                             .build());
                     labelsToAdd.add("SPAM");
@@ -524,14 +526,14 @@ public class ConversationActivity extends AppCompatActivity {
                 setupToolbar();
                 return true;
             case R.id.action_delete:
-                MintHelper.logEvent("Message delete");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_DELETE);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Delete message")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.DELETE)
                         .build());
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("Message label action")
-                        .setAction("Delete message")
+                        .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                        .setAction(GAHelper.Actions.DELETE)
                         .build());
                 deleteMessage(currentMessage);
                 setupToolbar();
@@ -546,7 +548,7 @@ public class ConversationActivity extends AppCompatActivity {
         switch (requestCode) {
             // 124 is the request code passed in showAttachmentList. Only that request is handled,
             // and a cancelled one gives empty arrays and nothing to do.
-            case 124:
+            case PermissionsHelper.REQUEST_PERMISSION_CODE:
                 if (grantResults.length == 0) {
                     break;
                 }
@@ -554,8 +556,8 @@ public class ConversationActivity extends AppCompatActivity {
                     showAttachmentList();
                 } else {
                     mTracker.send(new HitBuilders.EventBuilder()
-                            .setCategory("User info")
-                            .setAction("Error - permission denied")
+                            .setCategory(GAHelper.Categories.INFO)
+                            .setAction(GAHelper.Actions.ERROR_PERMISSION_DENIED)
                             .setLabel(permissions[0])
                             .build());
                     Toast.makeText(this, R.string.error_permission_not_granted, Toast.LENGTH_SHORT).show();
@@ -570,8 +572,8 @@ public class ConversationActivity extends AppCompatActivity {
      */
     private void getExtras(Bundle extras) {
         if (extras != null) {
-            mLabelName = extras.getString("com.calrevio.gmailwidget.label");
-            mThreadId = extras.getString("com.calrevio.gmailwidget.threadId_internal");
+            mLabelName = extras.getString(ItemClickedReceiver.EXTRA_LABEL);
+            mThreadId = extras.getString(ItemClickedReceiver.EXTRA_THREAD_ID);
             mCurrentMessageIndex = extras.getInt(STATE_MESSAGE_INDEX, -1);
             mTotalMessages = extras.getInt(STATE_TOTAL_MESSAGES, 0);
         }
@@ -616,10 +618,10 @@ public class ConversationActivity extends AppCompatActivity {
         mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                MintHelper.logEvent("Message swiped");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_SWIPED);
                 mTracker.send(new HitBuilders.EventBuilder()
-                        .setCategory("User action")
-                        .setAction("Select message in conversation")
+                        .setCategory(GAHelper.Categories.USER_ACTION)
+                        .setAction(GAHelper.Actions.SELECT_MESSAGE_IN_CONVERSATION)
                         .build());
                 // The selected page becomes the current message, then it is marked read and the
                 // flags and menu are refreshed.
@@ -702,8 +704,8 @@ public class ConversationActivity extends AppCompatActivity {
         // does nothing. showPositiveFeedback is false, so the success text is never shown.
         if (message.getLabels().contains("UNREAD")) {
             mTracker.send(new HitBuilders.EventBuilder()
-                    .setCategory("Message label action")
-                    .setAction("Mark as read")
+                    .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                    .setAction(GAHelper.Actions.MARK_READ)
                     .build());
 
             List<String> labelsToRemove = new ArrayList<>();
@@ -725,9 +727,9 @@ public class ConversationActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends one label change through DownloadService. Result code 1 is success: all widgets are
+     * Sends one label change through DownloadService. STATUS_FINISHED is success: all widgets are
      * refreshed, and unless the activity is exiting the thread is re-read and, if
-     * showPositiveFeedback is set, an undo snackbar is shown. Result code 2 is failure: unless
+     * showPositiveFeedback is set, an undo snackbar is shown. STATUS_ERROR is failure: unless
      * exiting, an indefinite snackbar offers a retry with exactly the same arguments.
      */
     private void modifyLabels(final MessageRush message,
@@ -742,7 +744,7 @@ public class ConversationActivity extends AppCompatActivity {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 switch (resultCode) {
-                    case 1:
+                    case DownloadService.STATUS_FINISHED:
                         UpdateService.startRefresh(getApplicationContext(),
                                 WidgetManagerHelper.getAllIds(getApplicationContext()));
                         if (!exitImmediately) {
@@ -764,25 +766,25 @@ public class ConversationActivity extends AppCompatActivity {
                             }
                         }
                         break;
-                    case 2:
+                    case DownloadService.STATUS_ERROR:
                         mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("User info")
-                                .setAction("API call failed")
+                                .setCategory(GAHelper.Categories.INFO)
+                                .setAction(GAHelper.Actions.ERROR_OPERATION_FAILED)
                                 .build());
                         if (!exitImmediately) {
-                            MintHelper.logEvent("Message operation error");
+                            MintHelper.logEvent(MintHelper.Events.MESSAGE_NOTIFY_ERROR);
                             showSnackbar(messageFailed, Snackbar.LENGTH_INDEFINITE, R.string.action_retry,
                                     new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            MintHelper.logEvent("Message operation retry");
+                                            MintHelper.logEvent(MintHelper.Events.MESSAGE_RETRY_ERROR);
                                             modifyLabels(message, labelsToAdd, labelsToRemove,
                                                     messageSuccess, messageFailed, showPositiveFeedback, exitImmediately);
                                         }
                                     });
                         }
-                        // The service may put the exception under "EXCEPTION". It is only printed.
-                        Exception e = (Exception) resultData.getSerializable("EXCEPTION");
+                        // The service may put the exception under EXTRA_EXCEPTION. It is only printed.
+                        Exception e = (Exception) resultData.getSerializable(DownloadService.EXTRA_EXCEPTION);
                         if (e != null) {
                             e.printStackTrace();
                         }
@@ -799,10 +801,10 @@ public class ConversationActivity extends AppCompatActivity {
     }
 
     private void trashMessage(final MessageRush message) {
-        MintHelper.logEvent("Message trash");
+        MintHelper.logEvent(MintHelper.Events.MESSAGE_TRASH);
         mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("Message label action")
-                .setAction("Add message label")
+                .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                .setAction(GAHelper.Actions.ADD_LABEL)
                 .setLabel("TRASH")
                 .build());
         // The flag and menu change before the request is sent. Success offers an undo through
@@ -819,7 +821,7 @@ public class ConversationActivity extends AppCompatActivity {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 switch (resultCode) {
-                    case 1:
+                    case DownloadService.STATUS_FINISHED:
                         showSnackbar(getString(R.string.confirm_trash), Snackbar.LENGTH_LONG,
                                 R.string.action_undo, new View.OnClickListener() {
                                     @Override
@@ -830,20 +832,20 @@ public class ConversationActivity extends AppCompatActivity {
                         UpdateService.startRefresh(getApplicationContext(),
                                 WidgetManagerHelper.getAllIds(getApplicationContext()));
                         break;
-                    case 2:
+                    case DownloadService.STATUS_ERROR:
                         mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("User info")
-                                .setAction("API call failed")
+                                .setCategory(GAHelper.Categories.INFO)
+                                .setAction(GAHelper.Actions.ERROR_OPERATION_FAILED)
                                 .build());
                         showSnackbar(getString(R.string.check_connection), Snackbar.LENGTH_INDEFINITE,
                                 R.string.action_retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        MintHelper.logEvent("Message operation retry");
+                                        MintHelper.logEvent(MintHelper.Events.MESSAGE_RETRY_ERROR);
                                         trashMessage(message);
                                     }
                                 });
-                        Exception e = (Exception) resultData.getSerializable("EXCEPTION");
+                        Exception e = (Exception) resultData.getSerializable(DownloadService.EXTRA_EXCEPTION);
                         if (e != null) {
                             e.printStackTrace();
                         }
@@ -857,10 +859,10 @@ public class ConversationActivity extends AppCompatActivity {
      * Mirrors trashMessage, but success shows no snackbar and only refreshes the widgets.
      */
     private void unTrashMessage(final MessageRush message) {
-        MintHelper.logEvent("Message untrash");
+        MintHelper.logEvent(MintHelper.Events.MESSAGE_UNTRASH);
         mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("Message label action")
-                .setAction("Remove message label")
+                .setCategory(GAHelper.Categories.MESSAGE_LABEL_ACTION)
+                .setAction(GAHelper.Actions.REMOVE_LABEL)
                 .setLabel("TRASH")
                 .build());
         mTrash = false;
@@ -874,25 +876,25 @@ public class ConversationActivity extends AppCompatActivity {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 switch (resultCode) {
-                    case 1:
+                    case DownloadService.STATUS_FINISHED:
                         UpdateService.startRefresh(getApplicationContext(),
                                 WidgetManagerHelper.getAllIds(getApplicationContext()));
                         break;
-                    case 2:
-                        MintHelper.logEvent("Message operation error");
+                    case DownloadService.STATUS_ERROR:
+                        MintHelper.logEvent(MintHelper.Events.MESSAGE_NOTIFY_ERROR);
                         mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("User info")
-                                .setAction("API call failed")
+                                .setCategory(GAHelper.Categories.INFO)
+                                .setAction(GAHelper.Actions.ERROR_OPERATION_FAILED)
                                 .build());
                         showSnackbar(getString(R.string.check_connection), Snackbar.LENGTH_INDEFINITE,
                                 R.string.action_retry, new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        MintHelper.logEvent("Message operation retry");
+                                        MintHelper.logEvent(MintHelper.Events.MESSAGE_RETRY_ERROR);
                                         unTrashMessage(message);
                                     }
                                 });
-                        Exception e = (Exception) resultData.getSerializable("EXCEPTION");
+                        Exception e = (Exception) resultData.getSerializable(DownloadService.EXTRA_EXCEPTION);
                         if (e != null) {
                             e.printStackTrace();
                         }
@@ -915,16 +917,16 @@ public class ConversationActivity extends AppCompatActivity {
             protected void onReceiveResult(int resultCode, Bundle resultData) {
                 super.onReceiveResult(resultCode, resultData);
                 switch (resultCode) {
-                    case 1:
+                    case DownloadService.STATUS_FINISHED:
                         UpdateService.startRefresh(getApplicationContext(),
                                 WidgetManagerHelper.getAllIds(getApplicationContext()));
                         break;
-                    case 2:
+                    case DownloadService.STATUS_ERROR:
                         mTracker.send(new HitBuilders.EventBuilder()
-                                .setCategory("User info")
-                                .setAction("API call failed")
+                                .setCategory(GAHelper.Categories.INFO)
+                                .setAction(GAHelper.Actions.ERROR_OPERATION_FAILED)
                                 .build());
-                        Exception e = (Exception) resultData.getSerializable("EXCEPTION");
+                        Exception e = (Exception) resultData.getSerializable(DownloadService.EXTRA_EXCEPTION);
                         if (e != null) {
                             e.printStackTrace();
                         }
@@ -936,8 +938,8 @@ public class ConversationActivity extends AppCompatActivity {
     }
 
     private void showAttachmentList() {
-        MintHelper.logEvent("Message view attachment list");
-        GAHelper.trackScreenView(mTracker, "Attachment list");
+        MintHelper.logEvent(MintHelper.Events.MESSAGE_VIEW_ATTACHMENTS);
+        GAHelper.trackScreenView(mTracker, GAHelper.Screens.ATTACHMENT_LIST);
         // Attachments are read from the local store, not from the message object. The partId order
         // fixes the list positions, so the dialog's "which" indexes straight into this list.
         final List<AttachmentRush> attachments = new RushSearch()
@@ -964,7 +966,7 @@ public class ConversationActivity extends AppCompatActivity {
         builder.setItems(items, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MintHelper.logEvent("Message attachment open");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_OPEN_ATTACHMENT);
                 dialog.dismiss();
                 final AttachmentRush attachment = attachments.get(which);
                 // Storage permission is requested before any download. On a grant,
@@ -975,7 +977,7 @@ public class ConversationActivity extends AppCompatActivity {
                         != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(ConversationActivity.this,
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            124);
+                            PermissionsHelper.REQUEST_PERMISSION_CODE);
                 } else if (!attachment.isSaved()) {
                     final ProgressDialog spinner = ProgressDialog.show(ConversationActivity.this, null, getString(R.string.refresh_hint), true);
                     DownloadService.loadAttachment(getApplicationContext(),
@@ -984,7 +986,7 @@ public class ConversationActivity extends AppCompatActivity {
                                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                                     super.onReceiveResult(resultCode, resultData);
                                     switch (resultCode) {
-                                        case 1:
+                                        case DownloadService.STATUS_FINISHED:
                                             if (spinner != null) {
                                                 spinner.dismiss();
                                             }
@@ -992,17 +994,17 @@ public class ConversationActivity extends AppCompatActivity {
                                             // the local file details written by the service.
                                             viewAttachment(attachment.getId());
                                             break;
-                                        case 2:
+                                        case DownloadService.STATUS_ERROR:
                                             if (spinner != null) {
                                                 spinner.dismiss();
                                             }
-                                            MintHelper.logEvent("Message operation error");
+                                            MintHelper.logEvent(MintHelper.Events.MESSAGE_NOTIFY_ERROR);
                                             mTracker.send(new HitBuilders.EventBuilder()
-                                                    .setCategory("User info")
-                                                    .setAction("API call failed")
+                                                    .setCategory(GAHelper.Categories.INFO)
+                                                    .setAction(GAHelper.Actions.ERROR_OPERATION_FAILED)
                                                     .build());
                                             showSnackbar(getString(R.string.check_connection), Snackbar.LENGTH_SHORT);
-                                            Exception e = (Exception) resultData.getSerializable("EXCEPTION");
+                                            Exception e = (Exception) resultData.getSerializable(DownloadService.EXTRA_EXCEPTION);
                                             if (e != null) {
                                                 e.printStackTrace();
                                             }
@@ -1018,7 +1020,7 @@ public class ConversationActivity extends AppCompatActivity {
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MintHelper.logEvent("Message dismiss attachment list");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_DISMISS_ATTACHMENTS);
                 dialog.dismiss();
             }
         });
@@ -1059,8 +1061,8 @@ public class ConversationActivity extends AppCompatActivity {
      */
     private void sendMessage(String[] to, String[] cc, String subject, String quote) {
         mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("User action")
-                .setAction("Initiate send flow")
+                .setCategory(GAHelper.Categories.USER_ACTION)
+                .setAction(GAHelper.Actions.INITIATE_SEND)
                 .build());
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
@@ -1226,8 +1228,8 @@ public class ConversationActivity extends AppCompatActivity {
      */
     private void viewAttachment(String id) {
         mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("User action")
-                .setAction("View attachment")
+                .setCategory(GAHelper.Categories.USER_ACTION)
+                .setAction(GAHelper.Actions.VIEW_ATTACHMENT)
                 .build());
         AttachmentRush attachment = new RushSearch().whereEqual("id", id).findSingle(AttachmentRush.class);
 

@@ -77,10 +77,10 @@ public class FilterLabelActivity extends AppCompatActivity {
     }
 
     private void trackScreenView() {
-        MintHelper.logEvent("Widget navigation menu");
+        MintHelper.logEvent(MintHelper.Events.WIDGET_NAVIGATION);
 
         final AnalyticsApplication application = (AnalyticsApplication) getApplication();
         final Tracker tracker = application.getDefaultTracker();
-        GAHelper.trackScreenView(tracker, "Filter labels");
+        GAHelper.trackScreenView(tracker, GAHelper.Screens.FILTER_LABELS);
     }
 }

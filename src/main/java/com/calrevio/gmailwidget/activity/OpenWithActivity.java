@@ -104,6 +104,6 @@ public class OpenWithActivity extends AppCompatActivity {
 
         final AnalyticsApplication application = (AnalyticsApplication) getApplication();
         final Tracker tracker = application.getDefaultTracker();
-        GAHelper.trackScreenView(tracker, "Open label");
+        GAHelper.trackScreenView(tracker, GAHelper.Screens.OPEN_LABEL);
     }
 }

@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrevio.gmailwidget.service.UpdateService;
 import com.calrevio.gmailwidget.util.WidgetManagerHelper;
+import com.calrevio.gmailclient.service.DownloadService;
 
 public class WidgetApplication extends AnalyticsApplication {
 
@@ -45,8 +46,8 @@ public class WidgetApplication extends AnalyticsApplication {
                         sendBroadcast(intent);
 
                 switch (resultCode) {
-                    // Code 1 also starts a refresh of every widget id.
-                    case 1:
+                    // STATUS_FINISHED also starts a refresh of every widget id.
+                    case DownloadService.STATUS_FINISHED:
                         UpdateService.startRefresh(WidgetApplication.this,
                                 WidgetManagerHelper.getAllIds(WidgetApplication.this));
                         break;

@@ -28,6 +28,7 @@ import com.calrevio.gmailwidget.util.ThemeHelper;
 
 import java.io.InputStream;
 import java.util.List;
+import com.calrevio.gmailwidget.receiver.ItemClickedReceiver;
 
 /**
  * Supplies the rows of one widget's list. There is one row per item of the merged inbox, plus a
@@ -229,7 +230,7 @@ public class GenericRemoteViewsFactory implements RemoteViewsService.RemoteViews
      */
     private RemoteViews getLoadMoreView() {
         final Intent fillInIntent = new Intent();
-        fillInIntent.putExtra("item_type", "type_load_more");
+        fillInIntent.putExtra(ItemClickedReceiver.EXTRA_ITEM_TYPE, ItemClickedReceiver.TYPE_LOAD_MORE);
         fillInIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
 
         RemoteViews rv = new RemoteViews(mContext.getPackageName(), mInfoLayoutId);

@@ -17,6 +17,7 @@ import com.calrevio.gmailwidget.activity.ConfigureActivity;
 import com.calrevio.gmailwidget.analytics.MintHelper;
 import com.calrevio.gmailwidget.data.PersistenceManager;
 import com.calrevio.gmailwidget.receiver.UpdateReceiver;
+import com.calrevio.gmailwidget.service.UpdateService;
 
 /**
  * Fragment shown by clicking on overflow button
@@ -41,16 +42,16 @@ public class FloatingMenuFragment extends Fragment {
      */
     @OnClick(R.id.button_settings)
     void onSettingsClick() {
-        MintHelper.logEvent("Widget settings action");
+        MintHelper.logEvent(MintHelper.Events.WIDGET_OVERFLOW_SETTINGS);
         startActivity(ConfigureActivity.getIntent(getActivity(), mAppWidgetId));
         getActivity().finish();
     }
 
     @OnClick(R.id.button_refresh)
     void onRefreshClick(){
-        MintHelper.logEvent("Widget refresh (from overflow)");
+        MintHelper.logEvent(MintHelper.Events.WIDGET_OVERFLOW_REFRESH);
         // Requests a refresh through a broadcast with this action string, then closes the menu.
-        getActivity().sendBroadcast(UpdateReceiver.getIntent(getActivity(), mAppWidgetId, "com.calrevio.widget.UPDATE"));
+        getActivity().sendBroadcast(UpdateReceiver.getIntent(getActivity(), mAppWidgetId, UpdateService.ACTION_UPDATE));
         getActivity().finish();
     }
 

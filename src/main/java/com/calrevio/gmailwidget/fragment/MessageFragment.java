@@ -30,6 +30,7 @@ import com.calrevio.gmailwidget.R;
 import com.calrevio.gmailwidget.analytics.MintHelper;
 import com.calrevio.gmailwidget.app.AnalyticsApplication;
 import com.calrevio.gmailwidget.layout.MessageHeaderLayout;
+import com.calrevio.gmailwidget.analytics.GAHelper;
 
 /**
  * Fragment to display the content of a single email message.
@@ -179,10 +180,10 @@ public class MessageFragment extends Fragment {
                 // is reset to normal on the next press.
                 if (settings.getTextZoom() == TEXT_ZOOM_NORMAL) {
                     settings.setTextZoom(TEXT_ZOOM_LARGE);
-                    MintHelper.logEvent("Message text size enlarged");
+                    MintHelper.logEvent(MintHelper.Events.MESSAGE_ZOOM_LARGE);
                 } else {
                     settings.setTextZoom(TEXT_ZOOM_NORMAL);
-                    MintHelper.logEvent("Message text size reset");
+                    MintHelper.logEvent(MintHelper.Events.MESSAGE_ZOOM_NORMAL);
                 }
                 // The title is refreshed after the zoom changes so it always offers the opposite
                 // action.
@@ -236,8 +237,8 @@ public class MessageFragment extends Fragment {
         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
         Tracker tracker = application.getDefaultTracker();
         tracker.send(new HitBuilders.EventBuilder()
-                .setCategory("User action")
-                .setAction("Change message text zoom")
+                .setCategory(GAHelper.Categories.USER_ACTION)
+                .setAction(GAHelper.Actions.TEXT_ZOOM)
                 .build());
     }
 }

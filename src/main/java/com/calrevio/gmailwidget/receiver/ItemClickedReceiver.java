@@ -1,5 +1,6 @@
 package com.calrevio.gmailwidget.receiver;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -35,27 +36,27 @@ public class ItemClickedReceiver extends BroadcastReceiver {
         if (extras != null) {
             Intent mIntent = null;
             try {
-                String type = (extras.getString(EXTRA_ITEM_TYPE));
+                String type = extras.getString(EXTRA_ITEM_TYPE);
                 // Load-more taps are not logged as item opens.
                 if (!TYPE_LOAD_MORE.equals(type)) {
-                    MintHelper.logEvent("Widget open item");
+                    MintHelper.logEvent(MintHelper.Events.WIDGET_ITEM_OPEN);
                 }
                 if (TYPE_SMS.equals(type)) {
-                    MintHelper.logEvent("Widget open item - SMS");
+                    MintHelper.logEvent(MintHelper.Events.WIDGET_ITEM_OPEN_SMS);
                     String phoneNumber = extras.getString(EXTRA_PHONE_NUMBER);
                     mIntent = SmsSource.getOpenSmsThreadIntent(context, phoneNumber);
                 } else if (TYPE_GMAIL.equals(type)) {
-                    MintHelper.logEvent("Widget open item - Gmail");
+                    MintHelper.logEvent(MintHelper.Events.WIDGET_ITEM_OPEN_GMAIL);
                     mIntent = new Intent(context, ConversationActivity.class);
-                    mIntent.putExtra(EXTRA_LABEL, (extras.getString(EXTRA_LABEL)));
-                    mIntent.putExtra(EXTRA_THREAD_ID, (extras.getString(EXTRA_THREAD_ID)));
+                    mIntent.putExtra(EXTRA_LABEL, extras.getString(EXTRA_LABEL));
+                    mIntent.putExtra(EXTRA_THREAD_ID, extras.getString(EXTRA_THREAD_ID));
                 } else if (TYPE_CALL.equals(type)) {
-                    MintHelper.logEvent("Widget open item - Call");
+                    MintHelper.logEvent(MintHelper.Events.WIDGET_ITEM_OPEN_CALL);
                     String phoneNumber = extras.getString(EXTRA_PHONE_NUMBER);
                     mIntent = CallSource.getCallIntent(phoneNumber);
                 } else if (TYPE_LOAD_MORE.equals(type)) {
                     // A missing appWidgetId extra reads as 0.
-                    mIntent = OpenWithActivity.getIntent(context, (extras.getInt("appWidgetId")), "Widget item show more");
+                    mIntent = OpenWithActivity.getIntent(context, extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), MintHelper.Events.WIDGET_LOAD_MORE);
                 }
 
                 // A missing or unknown item type leaves the intent null, so nothing is launched.

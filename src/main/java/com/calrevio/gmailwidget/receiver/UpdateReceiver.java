@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.telephony.TelephonyManager;
 
 import com.calrevio.gmailwidget.analytics.MintHelper;
+import com.calrevio.gmailwidget.util.Constants;
+import com.calrevio.gmailwidget.service.UpdateService;
 
 public class UpdateReceiver extends BroadcastReceiver {
 
@@ -19,7 +21,7 @@ public class UpdateReceiver extends BroadcastReceiver {
      * FLAG_UPDATE_CURRENT replaces the extras.
      */
     public static PendingIntent getUpdatePendingIntent(Context context, int widgetId) {
-        return PendingIntent.getBroadcast(context, 0, getIntent(context, widgetId, "com.calrevio.widget.UPDATE"),
+        return PendingIntent.getBroadcast(context, 0, getIntent(context, widgetId, UpdateService.ACTION_UPDATE),
                 PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
@@ -27,7 +29,7 @@ public class UpdateReceiver extends BroadcastReceiver {
         Intent clickIntent = new Intent(context, UpdateReceiver.class);
         clickIntent.setAction(action);
         clickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
-        Uri data = Uri.withAppendedPath(Uri.parse("calrevio://widget/id/"), String.valueOf(widgetId));
+        Uri data = Uri.withAppendedPath(Uri.parse(Constants.URI_PATH), String.valueOf(widgetId));
         clickIntent.setData(data);
         return clickIntent;
     }
@@ -40,8 +42,8 @@ public class UpdateReceiver extends BroadcastReceiver {
                 startUpdate(context);
             }
         } else {
-            if ("com.calrevio.widget.UPDATE".equals(intent.getAction())) {
-                MintHelper.logEvent("Widget refresh");
+            if (UpdateService.ACTION_UPDATE.equals(intent.getAction())) {
+                MintHelper.logEvent(MintHelper.Events.WIDGET_REFRESH);
             }
             // Any other action updates every widget, not only the id in the extras.
             startUpdate(context);

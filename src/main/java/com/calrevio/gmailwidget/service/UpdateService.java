@@ -37,6 +37,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import com.calrevio.gmailwidget.util.Constants;
 
 public class UpdateService extends IntentService {
     private static final String TAG = UpdateService.class.getSimpleName();
@@ -55,7 +56,7 @@ public class UpdateService extends IntentService {
 	public static final DateFormat sLastRefreshDateFormat = SimpleDateFormat.getTimeInstance();
 
 	public UpdateService() {
-		super("GmailWidget");
+		super(Constants.TAG);
 	}
 
 	/**
@@ -151,7 +152,7 @@ public class UpdateService extends IntentService {
 				try {
 					// Blocks only this worker thread. The receivers are built with a null handler,
 					// so results arrive on the sender's thread and can count down while this
-					// waits. Each account must report code 1 or 2 exactly once or this never
+					// waits. Each account must report STATUS_FINISHED or STATUS_ERROR exactly once or this never
 					// returns; with no accounts the count is zero and it returns at once.
 					mLatch.await();
 				} catch (InterruptedException e) {
@@ -193,13 +194,13 @@ public class UpdateService extends IntentService {
 				// The receiver reads mLatch when a result arrives, not when it was created, so
 				// each batch must finish before the next widget replaces the field.
 				switch (resultCode) {
-				case 1:
+				case DownloadService.STATUS_FINISHED:
 					mLatch.countDown();
 					break;
 				// A failure still counts down so one account cannot hold up the others; any other
 				// code leaves the count unchanged.
-				case 2:
-					Exception exception = (Exception) resultData.getSerializable("EXCEPTION");
+				case DownloadService.STATUS_ERROR:
+					Exception exception = (Exception) resultData.getSerializable(DownloadService.EXTRA_EXCEPTION);
 					if (exception != null) {
 						exception.printStackTrace();
 
@@ -294,7 +295,7 @@ public class UpdateService extends IntentService {
 		iconWidget.setTextViewText(R.id.label, mInbox.getTitle());
 
 		setPendingIntent(iconWidget, R.id.header,
-                PendingIntent.getActivity(this, 0, OpenWithActivity.getIntent(this, appWidgetId, "Widget icon click"), PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.getActivity(this, 0, OpenWithActivity.getIntent(this, appWidgetId, MintHelper.Events.WIDGET_ICON), PendingIntent.FLAG_UPDATE_CURRENT));
 		setPendingIntent(iconWidget, R.id.counter, OverflowMenuActivity.getPendingIntent(this, appWidgetId));
 
 		return iconWidget;
@@ -341,7 +342,7 @@ public class UpdateService extends IntentService {
 		Intent serviceIntent = new Intent(this, ListWidgetService.class);
 		serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         //pass here compact or usual layout
-        serviceIntent.putExtra("layoutId", mPersistenceManager.isCompactModeEnabled() ?
+        serviceIntent.putExtra(ListWidgetService.EXTRA_LAYOUT_ID, mPersistenceManager.isCompactModeEnabled() ?
                 R.layout.widget_list_item_compact : R.layout.widget_list_item);
 		// When intents are compared, the extras are ignored, so we need to
 		// embed the extras
@@ -374,9 +375,9 @@ public class UpdateService extends IntentService {
 		// These activity intents all use request code 0; if they differ only in extras they share
 		// one PendingIntent and FLAG_UPDATE_CURRENT overwrites the extras, across widgets too.
 		setPendingIntent(remoteView, R.id.header,
-				PendingIntent.getActivity(this, 0, OpenWithActivity.getIntent(this, appWidgetId, "Widget header"), PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getActivity(this, 0, OpenWithActivity.getIntent(this, appWidgetId, MintHelper.Events.WIDGET_HEADER), PendingIntent.FLAG_UPDATE_CURRENT));
 		setPendingIntent(remoteView, R.id.empty_view,
-				PendingIntent.getActivity(this, 0, OpenWithActivity.getIntent(this, appWidgetId, "Widget empty click"), PendingIntent.FLAG_UPDATE_CURRENT));
+				PendingIntent.getActivity(this, 0, OpenWithActivity.getIntent(this, appWidgetId, MintHelper.Events.WIDGET_EMPTY), PendingIntent.FLAG_UPDATE_CURRENT));
 		setPendingIntent(remoteView, R.id.create, ComposeActivity.getPendingIntent(this, appWidgetId));
         setPendingIntent(remoteView, R.id.overflow, OverflowMenuActivity.getPendingIntent(this, appWidgetId));
 

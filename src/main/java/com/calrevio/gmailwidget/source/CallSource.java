@@ -1,5 +1,6 @@
 package com.calrevio.gmailwidget.source;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import com.calrevio.gmailwidget.model.Inbox;
 import com.calrevio.gmailwidget.model.Item;
 import com.calrevio.gmailwidget.util.ContactsHelper;
 import com.calrevio.gmailwidget.util.PermissionsHelper;
+import com.calrevio.gmailwidget.receiver.ItemClickedReceiver;
 
 /**
  * Missed calls from the system call log. equals treats every CallSource as equal, whatever
@@ -185,8 +187,8 @@ public class CallSource extends ContentSource {
 
             Intent intent = new Intent();
             // These extra keys must stay in step with wherever the fill-in extras are read.
-            intent.putExtra("item_type", "type_call");
-            intent.putExtra("com.calrevio.gmailwidget.phonenumber", number);
+            intent.putExtra(ItemClickedReceiver.EXTRA_ITEM_TYPE, ItemClickedReceiver.TYPE_CALL);
+            intent.putExtra(ItemClickedReceiver.EXTRA_PHONE_NUMBER, number);
             callItem.setFillInIntent(intent);
 
             callItem.setInboxInfo(inbox.getMetaData());
@@ -227,7 +229,7 @@ public class CallSource extends ContentSource {
         } catch (SecurityException se) {
             // Without READ_CALL_LOG the query throws. A permission request is raised and null is
             // returned, which callers count as no calls.
-            PermissionsHelper.requestPermission(getContext(), "android.permission.READ_CALL_LOG");
+            PermissionsHelper.requestPermission(getContext(), Manifest.permission.READ_CALL_LOG);
             se.printStackTrace();
             MintHelper.logException(se);
         }

@@ -1,5 +1,6 @@
 package com.calrevio.gmailwidget.source;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -18,6 +19,7 @@ import com.calrevio.gmailwidget.util.PreferenceHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.calrevio.gmailwidget.receiver.ItemClickedReceiver;
 
 public class GmailSource extends AbstractGmailSource {
 
@@ -35,7 +37,7 @@ public class GmailSource extends AbstractGmailSource {
      */
     public Inbox query() {
         // Requested on every query; the query goes on without waiting for the user's answer.
-        PermissionsHelper.requestPermission(getContext(), "android.permission.GET_ACCOUNTS");
+        PermissionsHelper.requestPermission(getContext(), Manifest.permission.GET_ACCOUNTS);
 
         PreferenceHelper prefsHelper = new PreferenceHelper(mContext);
         while (!prefsHelper.isLibraryInitialized()) {};
@@ -97,9 +99,9 @@ public class GmailSource extends AbstractGmailSource {
                 Uri uri = ContactsHelper.getContactPhotoUri(getContext(), ContactsHelper.getContactIdForEmail(getContext(), message.getSenderEmail()));
                 gmailItem.setContactPhotoUri(uri);
                 Intent intent = new Intent();
-                intent.putExtra("item_type",  "type_gmail");
-                intent.putExtra("com.calrevio.gmailwidget.label",  getLabelName());
-                intent.putExtra("com.calrevio.gmailwidget.threadId_internal",  thread.getId());
+                intent.putExtra(ItemClickedReceiver.EXTRA_ITEM_TYPE,  ItemClickedReceiver.TYPE_GMAIL);
+                intent.putExtra(ItemClickedReceiver.EXTRA_LABEL,  getLabelName());
+                intent.putExtra(ItemClickedReceiver.EXTRA_THREAD_ID,  thread.getId());
                 gmailItem.setFillInIntent(intent);
                 inbox.addItem(gmailItem);
             }

@@ -1,5 +1,6 @@
 package com.calrevio.gmailwidget.source;
 
+import android.Manifest;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import com.calrevio.gmailwidget.model.Inbox;
 import com.calrevio.gmailwidget.model.Item;
 import com.calrevio.gmailwidget.util.ContactsHelper;
 import com.calrevio.gmailwidget.util.PermissionsHelper;
+import com.calrevio.gmailwidget.receiver.ItemClickedReceiver;
 
 /**
  * Messages from the SMS inbox provider. equals treats every SmsSource as equal, whatever
@@ -143,8 +145,8 @@ public class SmsSource extends ContentSource {
             smsItem.setContactPhotoUri(uri);
 
             Intent intent = new Intent();
-            intent.putExtra("item_type", "type_sms");
-            intent.putExtra("com.calrevio.gmailwidget.phonenumber", cursor.getString(index_address));
+            intent.putExtra(ItemClickedReceiver.EXTRA_ITEM_TYPE, ItemClickedReceiver.TYPE_SMS);
+            intent.putExtra(ItemClickedReceiver.EXTRA_PHONE_NUMBER, cursor.getString(index_address));
             smsItem.setFillInIntent(intent);
 
             smsItem.setInboxInfo(inbox.getMetaData());
@@ -212,7 +214,7 @@ public class SmsSource extends ContentSource {
         } catch (SecurityException se) {
             // Without READ_SMS the query throws. A permission request is raised and null is
             // returned, which callers count as no messages.
-            PermissionsHelper.requestPermission(getContext(), "android.permission.READ_SMS");
+            PermissionsHelper.requestPermission(getContext(), Manifest.permission.READ_SMS);
             se.printStackTrace();
         }
         return cursor;

@@ -38,8 +38,8 @@ public class PermissionsHelper {
         if (ContextCompat.checkSelfPermission(context,
                                               permission) == PackageManager.PERMISSION_DENIED) {
             Intent intent = new Intent(context, PermissionActivity.class);
-            // The extra "permission" carries the permission name to PermissionActivity.
-            intent.putExtra("permission", permission);
+            // The extra EXTRA_PERMISSION carries the permission name to PermissionActivity.
+            intent.putExtra(PermissionActivity.EXTRA_PERMISSION, permission);
 
             // FLAG_UPDATE_CURRENT refreshes the extras of an existing matching pending intent
             // instead of keeping the old ones. The request code keeps one per permission.

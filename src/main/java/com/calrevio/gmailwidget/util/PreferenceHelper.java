@@ -4,6 +4,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import com.calrevio.gmailclient.GmailApplication;
 
 /**
  * Wraps the default shared preferences. Writes use apply(), so they reach disk asynchronously but
@@ -32,7 +33,7 @@ public class PreferenceHelper {
 
     public boolean isLibraryInitialized() {
         // This class never writes this key, so the method reads false until the key is set.
-        return mPreferences.getBoolean("intent_action_initialized", false);
+        return mPreferences.getBoolean(GmailApplication.ACTION_INITIALIZED, false);
     }
 
     public int getStartCount() {

@@ -144,10 +144,10 @@ public class ThemeHelper {
     private RemoteViews applyItemTheme(RemoteViews rv, String theme) {
         rv.setImageViewBitmap(R.id.item_background, mBackground);
 
-        if (theme.equals(mContext.getString(R.string.key_theme_dark))) {
+        if (theme.equals(mThemeDarkKey)) {
             rv.setImageViewResource(R.id.attachment_icon, R.drawable.ic_action_file_attachment_dark);
             rv.setImageViewResource(R.id.star_icon, R.drawable.ic_action_toggle_star_dark);
-        } else if (theme.equals(mContext.getString(R.string.key_theme_light))) {
+        } else if (theme.equals(mThemeLightKey)) {
             rv.setImageViewResource(R.id.attachment_icon, R.drawable.ic_action_file_attachment_light);
             rv.setImageViewResource(R.id.star_icon, R.drawable.ic_action_toggle_star_light);
         }

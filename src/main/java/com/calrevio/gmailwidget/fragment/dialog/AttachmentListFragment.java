@@ -74,7 +74,7 @@ public class AttachmentListFragment extends DialogFragment{
             mMessageId = getArguments().getString(KEY_MESSAGE_ID);
         }
 
-        MintHelper.logEvent("Message view attachment list");
+        MintHelper.logEvent(MintHelper.Events.MESSAGE_VIEW_ATTACHMENTS);
 
         // Ordering by partId fixes the list order, so the item index passed to the click listener
         // maps straight into this list.
@@ -112,7 +112,7 @@ public class AttachmentListFragment extends DialogFragment{
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                MintHelper.logEvent("Message dismiss attachment list");
+                MintHelper.logEvent(MintHelper.Events.MESSAGE_DISMISS_ATTACHMENTS);
                 dialog.dismiss();
             }
         });

@@ -23,7 +23,7 @@ public class GoogleServicesDialogFragment extends DialogFragment {
     public void onResume() {
         super.onResume();
         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
-        GAHelper.trackScreenView(application.getDefaultTracker(), "Google Services Error Dialog");
+        GAHelper.trackScreenView(application.getDefaultTracker(), GAHelper.Screens.GOOGLE_SERVICES_ERROR);
     }
 
     @Override

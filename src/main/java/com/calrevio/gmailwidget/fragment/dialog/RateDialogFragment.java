@@ -49,7 +49,7 @@ public class RateDialogFragment extends DialogFragment{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The event value is the start count from preferences at the moment of the choice.
-                mTracker.send(new HitBuilders.EventBuilder("User action", "Rate later")
+                mTracker.send(new HitBuilders.EventBuilder(GAHelper.Categories.USER_ACTION, GAHelper.Actions.RATE_LATER)
                         .setValue(preferences.getStartCount())
                         .build());
             }
@@ -58,7 +58,7 @@ public class RateDialogFragment extends DialogFragment{
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 preferences.setUserHasRated();
-                mTracker.send(new HitBuilders.EventBuilder("User action", "Rate never")
+                mTracker.send(new HitBuilders.EventBuilder(GAHelper.Categories.USER_ACTION, GAHelper.Actions.RATE_NEVER)
                         .setValue(preferences.getStartCount())
                         .build());
             }
@@ -70,7 +70,7 @@ public class RateDialogFragment extends DialogFragment{
                 // marked as rated, but the Rate now event is not sent.
                 preferences.setUserHasRated();
                 openPlayStore();
-                mTracker.send(new HitBuilders.EventBuilder("User action", "Rate now")
+                mTracker.send(new HitBuilders.EventBuilder(GAHelper.Categories.USER_ACTION, GAHelper.Actions.RATE_NOW)
                         .setValue(preferences.getStartCount())
                         .build());
             }

@@ -45,7 +45,7 @@ public class CallSettingsFragment extends PreferenceFragment {
         switch (requestCode) {
             // Only request 124 is handled. Any denied entry, or a cancelled request with no
             // entries, shows a toast and leaves the screen without preferences.
-            case 124: {
+            case PermissionsHelper.REQUEST_PERMISSION_CODE: {
                 for (int grantResult : grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults) {
                     if(grantResult == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(getActivity(), R.string.error_permission_not_granted, Toast.LENGTH_LONG).show();
@@ -136,20 +136,20 @@ public class CallSettingsFragment extends PreferenceFragment {
     }
 
     private void trackScreenView() {
-        GAHelper.trackScreenView(mTracker, "Call settings");
+        GAHelper.trackScreenView(mTracker, GAHelper.Screens.CALL_SETTINGS);
     }
 
     private void trackSwitchClick() {
         mTracker.send( new HitBuilders.EventBuilder()
-                .setCategory("User action")
-                .setAction("Calls master switch click")
+                .setCategory(GAHelper.Categories.USER_ACTION)
+                .setAction(GAHelper.Actions.CALLS_MASTER_SWITCH_CLICK)
                 .build());
     }
 
     private void trackCheckBoxClick() {
         mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("User action")
-                .setAction("Calls unread only click")
+                .setCategory(GAHelper.Categories.USER_ACTION)
+                .setAction(GAHelper.Actions.CALLS_UNREAD_ONLY_CLICK)
                 .build());
     }
 }

@@ -126,7 +126,7 @@ public class GmailSettingsFragment extends PreferenceFragment implements Prefere
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             // Without GET_ACCOUNTS there is nothing to list, so a denial leaves the screen.
-            case 124: {
+            case PermissionsHelper.REQUEST_PERMISSION_CODE: {
                 for (int grantResult : grantResults) {
                     if(grantResult == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(getActivity(), R.string.error_permission_not_granted, Toast.LENGTH_LONG).show();
@@ -447,17 +447,17 @@ public class GmailSettingsFragment extends PreferenceFragment implements Prefere
                 if(getActivity() == null) {
                     return;
                 }
-                // Code 1 reruns loadAndShowLabels, which downloads again if labels are still
-                // missing. Code 2 carries the failure under "EXCEPTION". Any other code is ignored
-                // and leaves mTaskInProgress set.
-                if(resultCode == 1) {
+                // STATUS_FINISHED reruns loadAndShowLabels, which downloads again if labels are
+                // still missing. STATUS_ERROR carries the failure under EXTRA_EXCEPTION. Any other
+                // code is ignored and leaves mTaskInProgress set.
+                if(resultCode == DownloadService.STATUS_FINISHED) {
                     mTaskInProgress = false;
                     hideLoadingDialog();
                     loadAndShowLabels(account);
-                } else if(resultCode == 2) {
+                } else if(resultCode == DownloadService.STATUS_ERROR) {
                     mTaskInProgress = false;
                     hideLoadingDialog();
-                    Exception reason = (Exception) resultData.getSerializable("EXCEPTION");
+                    Exception reason = (Exception) resultData.getSerializable(DownloadService.EXTRA_EXCEPTION);
                     if(reason != null) {
                         reason.printStackTrace();
                         if(reason instanceof UserRecoverableAuthIOException) {
@@ -497,13 +497,13 @@ public class GmailSettingsFragment extends PreferenceFragment implements Prefere
     }
 
     private void trackScreenView() {
-        GAHelper.trackScreenView(mTracker, "Gmail settings");
+        GAHelper.trackScreenView(mTracker, GAHelper.Screens.GMAIL_SETTINGS);
     }
 
     private void trackAccountPreferenceClick() {
         mTracker.send( new HitBuilders.EventBuilder()
-                .setCategory("User action")
-                .setAction("Select labels for account")
+                .setCategory(GAHelper.Categories.USER_ACTION)
+                .setAction(GAHelper.Actions.ACCOUNT_PREFERENCE_CLICK)
                 .build());
     }
 }

@@ -78,7 +78,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
     }
 
     private void trackScreenView() {
-        GAHelper.trackScreenView(mTracker, "Theme settings");
+        GAHelper.trackScreenView(mTracker, GAHelper.Screens.THEME_SETTINGS);
     }
 
     /**
@@ -86,7 +86,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
      */
     private void trackUserEvent(String action) {
         mTracker.send(new HitBuilders.EventBuilder()
-                .setCategory("User action")
+                .setCategory(GAHelper.Categories.USER_ACTION)
                 .setAction(action)
                 .build());
     }
@@ -101,7 +101,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme header color click");
+                        trackUserEvent(GAHelper.Actions.THEME_HEADER_COLOR_CLICK);
                         return false;
                     }
                 }
@@ -111,7 +111,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme header text color click");
+                        trackUserEvent(GAHelper.Actions.THEME_HEADER_TEXT_COLOR_CLICK);
                         return false;
                     }
                 }
@@ -121,7 +121,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme theme click");
+                        trackUserEvent(GAHelper.Actions.THEME_THEME_CLICK);
                         return false;
                     }
                 }
@@ -131,7 +131,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme opacity click");
+                        trackUserEvent(GAHelper.Actions.THEME_OPACITY_CLICK);
                         return false;
                     }
                 }
@@ -141,7 +141,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme unread count click");
+                        trackUserEvent(GAHelper.Actions.THEME_UNREAD_COUNT_CLICK);
                         return false;
                     }
                 }
@@ -151,7 +151,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme content preview click");
+                        trackUserEvent(GAHelper.Actions.THEME_CONTENT_PREVIEW_CLICK);
                         return false;
                     }
                 }
@@ -161,7 +161,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme label color click");
+                        trackUserEvent(GAHelper.Actions.THEME_LABEL_COLOR_CLICK);
                         return false;
                     }
                 }
@@ -171,7 +171,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme contact icon click");
+                        trackUserEvent(GAHelper.Actions.THEME_CONTACT_ICON_CLICK);
                         return false;
                     }
                 }
@@ -181,7 +181,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme list separator click");
+                        trackUserEvent(GAHelper.Actions.THEME_LIST_SEPARATOR_CLICK);
                         return false;
                     }
                 }
@@ -191,7 +191,7 @@ public class ThemeSettingsFragment extends PreferenceFragment implements Prefere
                 new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        trackUserEvent("Theme compact mode click");
+                        trackUserEvent(GAHelper.Actions.THEME_COMPACT_MODE_CLICK);
                         return false;
                     }
                 }
