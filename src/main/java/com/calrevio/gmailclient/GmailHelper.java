@@ -24,17 +24,17 @@ public class GmailHelper {
     /**
      * Requests every Gmail scope and binds the credential to the given account name.
      */
-    public static GoogleAccountCredential authorize(final Context context, final String mEmail) throws IOException {
+    public static GoogleAccountCredential authorize(final Context context, final String email) throws IOException {
 
         return GoogleAccountCredential.
-                usingOAuth2(context, GmailScopes.all()).setSelectedAccountName(mEmail);
+                usingOAuth2(context, GmailScopes.all()).setSelectedAccountName(email);
 
     }
 
-    public static Gmail getGmailService(final Context context, final String mEmail) throws IOException {
+    public static Gmail getGmailService(final Context context, final String email) throws IOException {
 
         // build a new authorized API client service
-        final GoogleAccountCredential credential = authorize(context, mEmail);
+        final GoogleAccountCredential credential = authorize(context, email);
         // Builds a fresh client on each call; all clients share one transport and one JSON
         // factory.
         Gmail.Builder builder = new Gmail.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)

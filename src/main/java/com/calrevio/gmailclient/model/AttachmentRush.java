@@ -196,19 +196,19 @@ public class AttachmentRush extends BaseRushObject {
         if (isSaved) {
             File accessibleFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), localFileName());
             FileOutputStream outputStream = null;
-            InputStream inphutStream = null;
+            InputStream inputStream = null;
             try {
                 outputStream = new FileOutputStream(accessibleFile);
                 // Copies in 4096-byte chunks. Only bytesRead bytes of each read are written.
                 byte[] byteBuffer = new byte[4096];
-                inphutStream = readFromFile();
+                inputStream = readFromFile();
                 int bytesRead;
-                while ((bytesRead = inphutStream.read(byteBuffer)) != -1) {
+                while ((bytesRead = inputStream.read(byteBuffer)) != -1) {
                     outputStream.write(byteBuffer, 0, bytesRead);
                 }
             } finally {
-                if (inphutStream != null) {
-                    inphutStream.close();
+                if (inputStream != null) {
+                    inputStream.close();
                 }
                 if (outputStream != null) {
                     outputStream.close();

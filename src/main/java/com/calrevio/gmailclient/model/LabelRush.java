@@ -77,8 +77,8 @@ public class LabelRush extends BaseRushObject {
         threadsUnread = toInt(label.getThreadsUnread());
     }
 
-    private int toInt(Integer messagesTotal) {
-        return messagesTotal != null ? messagesTotal : 0;
+    private int toInt(Integer value) {
+        return value != null ? value : 0;
     }
 
     /**

@@ -64,16 +64,16 @@ public class ProfileRush extends BaseRushObject {
         return emailAddress;
     }
 
-    public void setEmailAddress(String EmailAddress) {
-        this.emailAddress = EmailAddress;
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
     }
 
     public String getHistoryId() {
         return historyId;
     }
 
-    public void setHistoryId(String HistoryId) {
-        this.historyId = HistoryId;
+    public void setHistoryId(String historyId) {
+        this.historyId = historyId;
     }
 
     /**
@@ -83,8 +83,8 @@ public class ProfileRush extends BaseRushObject {
         return "" + messagesTotal;
     }
 
-    public void setMessagesTotal(Integer MessagesTotal) {
-        this.messagesTotal = MessagesTotal;
+    public void setMessagesTotal(Integer messagesTotal) {
+        this.messagesTotal = messagesTotal;
     }
 
     /**
@@ -94,8 +94,8 @@ public class ProfileRush extends BaseRushObject {
         return "" + threadsTotal;
     }
 
-    public void setThreadsTotal(Integer ThreadsTotal) {
-        this.threadsTotal = ThreadsTotal;
+    public void setThreadsTotal(Integer threadsTotal) {
+        this.threadsTotal = threadsTotal;
     }
 
     public String getMessageNextPageToken() {

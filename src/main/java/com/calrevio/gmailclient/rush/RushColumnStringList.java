@@ -12,8 +12,7 @@ import java.util.List;
 public class RushColumnStringList implements RushColumn<List<String>> {
 
     /**
-     * join appends a literal "," rather than this constant, so the two must change together. An
-     * item that itself contains a comma reads back as several items.
+     * An item that itself contains a comma reads back as several items.
      */
     private static final String DELIMITER = ",";
 
@@ -51,13 +50,13 @@ public class RushColumnStringList implements RushColumn<List<String>> {
         String result;
         // An empty list is stored as "", which split reads back as an empty list.
         if (strings.size() > 0) {
-            StringBuilder sbuild = new StringBuilder();
-            for (int i = 0; i < (strings.size()); i++) {
-                sbuild.append(strings.get(i)).append(",");
+            StringBuilder builder = new StringBuilder();
+            for (int i = 0; i < strings.size(); i++) {
+                builder.append(strings.get(i)).append(DELIMITER);
             }
             // Delete last delimiter.
-            sbuild.delete(sbuild.lastIndexOf(","), sbuild.length());
-            result = sbuild.toString();
+            builder.delete(builder.lastIndexOf(DELIMITER), builder.length());
+            result = builder.toString();
         } else {
             result = "";
         }

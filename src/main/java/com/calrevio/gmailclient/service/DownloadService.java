@@ -706,13 +706,11 @@ public class DownloadService extends IntentService
 	}
 
 	private MessageRush getMessage() {
-		MessageRush messageRush =
-				new RushSearch()
-						.whereEqual("email", mConfig.getEmail())
-						.and()
-						.whereEqual("messageId", mConfig.getId())
-						.findSingle(MessageRush.class);
-		return messageRush;
+		return new RushSearch()
+				.whereEqual("email", mConfig.getEmail())
+				.and()
+				.whereEqual("messageId", mConfig.getId())
+				.findSingle(MessageRush.class);
 	}
 
 	private Gmail.Users.History.List prepareHistoryList(String labelId) throws IOException {
@@ -914,8 +912,7 @@ public class DownloadService extends IntentService
 				labelIdSet.addAll(messageRush.getLabels());
 			}
 			labelIdSet.removeAll(removedLabelIds);
-			List<String> labelIds;
-			labelIds = new ArrayList<>(labelIdSet);
+			List<String> labelIds = new ArrayList<>(labelIdSet);
 			messageRush.setLabels(labelIds);
 			messageRush.save();
 			updateThread(messageRush.getThreadId());

@@ -52,9 +52,7 @@ public class ComposeActivity extends MintActivity
         Bundle extras = getIntent().getExtras();
         // Without extras, or without the key, widget ID 0 is used.
         int appWidgetId = 0;
-        if (extras == null) {
-            appWidgetId = 0;
-        } else {
+        if (extras != null) {
             appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
         }
         PersistenceManager manager = new PersistenceManager(this, appWidgetId);

@@ -187,8 +187,8 @@ public class ConfigureActivity
             case PermissionsHelper.REQUEST_PERMISSION_CODE: {
                 // The loop stops at the first denial. Every event is labelled with permissions[0],
                 // which matches only while a single permission is requested.
-                for (int i : grantResults) {
-                    if (i == PackageManager.PERMISSION_DENIED) {
+                for (int grantResult : grantResults) {
+                    if (grantResult == PackageManager.PERMISSION_DENIED) {
                         mTracker.send(new HitBuilders.EventBuilder()
                                 .setCategory(GAHelper.Categories.USER_ACTION)
                                 .setAction(GAHelper.Actions.ERROR_PERMISSION_DENIED)

@@ -546,7 +546,7 @@ public class ConversationActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // 124 is the request code passed in showAttachmentList. Only that request is handled,
+            // This is the request code passed in showAttachmentList. Only that request is handled,
             // and a cancelled one gives empty arrays and nothing to do.
             case PermissionsHelper.REQUEST_PERMISSION_CODE:
                 if (grantResults.length == 0) {
@@ -954,9 +954,9 @@ public class ConversationActivity extends AppCompatActivity {
             AttachmentRush attachment = attachments.get(i);
             // Sizes above 1 MiB (1,048,576 bytes) are shown in whole MiB by integer division, so
             // 3,500,000 bytes shows 3. Exactly 1,048,576 bytes or less shows only the name.
-            if (attachment.getSize().intValue() > 1024*1024) {
+            if (attachment.getSize() > 1024*1024) {
                 items[i] = getString(R.string.attachment_info_formatted,
-                        attachment.getFileName(), attachment.getSize().intValue() / (1024*1024));
+                        attachment.getFileName(), attachment.getSize() / (1024*1024));
             } else {
                 items[i] = attachment.getFileName();
             }
@@ -1238,7 +1238,7 @@ public class ConversationActivity extends AppCompatActivity {
         try {
             String path = attachment.getAccessibleFileName();
             long fileId = dm.addCompletedDownload(attachment.getFileName(), getString(R.string.attachment),
-                    true, attachment.getMimeType(), path, attachment.getSize().intValue(), false);
+                    true, attachment.getMimeType(), path, attachment.getSize(), false);
             Uri uri = dm.getUriForDownloadedFile(fileId);
             Intent viewIntent = new Intent(Intent.ACTION_VIEW);
             viewIntent.setDataAndType(uri, attachment.getMimeType());

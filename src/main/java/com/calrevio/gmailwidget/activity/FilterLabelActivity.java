@@ -60,11 +60,11 @@ public class FilterLabelActivity extends AppCompatActivity {
         trackScreenView();
     }
 
-    private void showFragmentForWidget(int mAppWidgetId) {
+    private void showFragmentForWidget(int appWidgetId) {
         // Show a new fragment for this specific appWidgetId.
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        FilterLabelFragment fragment = FilterLabelFragment.newInstance(mAppWidgetId);
+        FilterLabelFragment fragment = FilterLabelFragment.newInstance(appWidgetId);
 
         // replace under a fixed tag keeps at most one label fragment in the container.
         ft.replace(android.R.id.content, fragment, FilterLabelFragment.TAG);

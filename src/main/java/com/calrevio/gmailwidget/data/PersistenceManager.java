@@ -23,7 +23,7 @@ import java.util.Set;
  */
 public class PersistenceManager {
     public static final String PREFIX = "config";
-    public static final String __ = "_";
+    public static final String SEPARATOR = "_";
 
     private static final String COLOR_RES_ID = "color";
     private static final String ICON_ID = "icon";
@@ -82,27 +82,27 @@ public class PersistenceManager {
     }
 
     public String getBaseSharedPreferencesName() {
-        return PREFIX + __ + getAppWidgetId();
+        return PREFIX + SEPARATOR + getAppWidgetId();
     }
 
     public String getGmailSharedPreferencesName() {
-        return getBaseSharedPreferencesName() + __ + SOURCE_GMAIL;
+        return getBaseSharedPreferencesName() + SEPARATOR + SOURCE_GMAIL;
     }
 
     public String getGmailSharedPreferencesName(String account) {
-        return getGmailSharedPreferencesName() + __ + account;
+        return getGmailSharedPreferencesName() + SEPARATOR + account;
     }
 
     public String getGmailSharedPreferencesName(String account, String label) {
-        return getGmailSharedPreferencesName(account) + __ + label;
+        return getGmailSharedPreferencesName(account) + SEPARATOR + label;
     }
 
     public String getSmsSharedPreferencesName() {
-        return getBaseSharedPreferencesName() + __ + SOURCE_SMS;
+        return getBaseSharedPreferencesName() + SEPARATOR + SOURCE_SMS;
     }
 
     public String getCallSharedPreferencesName() {
-        return getBaseSharedPreferencesName() + __ + SOURCE_CALLS;
+        return getBaseSharedPreferencesName() + SEPARATOR + SOURCE_CALLS;
     }
 
     public int getAppWidgetId() {
@@ -216,10 +216,10 @@ public class PersistenceManager {
 
             boolean isActive = persister.getBoolean(IS_ACTIVE, false);
             // The call flag reuses the UNREAD_ONLY key within the calls file.
-            boolean showMissed = persister.getBoolean(UNREAD_ONLY, true);
+            boolean unreadOnly = persister.getBoolean(UNREAD_ONLY, true);
 
             if (onlyActive && isActive || !onlyActive) {
-                sources.add(new CallSource(mContext, isActive, showMissed));
+                sources.add(new CallSource(mContext, isActive, unreadOnly));
             }
         }
         return sources;

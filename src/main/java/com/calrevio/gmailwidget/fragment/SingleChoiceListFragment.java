@@ -24,7 +24,7 @@ import java.util.List;
 
 /**
  * Displays a {@link android.support.v7.widget.RecyclerView} with a list of available sources
- * from which to retrieve conversactions and open email client application to view a conversation.
+ * from which to retrieve conversations and open email client application to view a conversation.
  */
 public class SingleChoiceListFragment extends Fragment implements RecyclerViewClickListener{
     public static final String TAG = SingleChoiceListFragment.class.getSimpleName();

@@ -9,7 +9,7 @@ import com.calrevio.gmailwidget.R;
  */
 public class UnifiedInbox {
     private int mNumInboxes = 0;
-    private Inbox uInbox = new Inbox();
+    private Inbox mInbox = new Inbox();
 
     public UnifiedInbox() {
 
@@ -17,31 +17,31 @@ public class UnifiedInbox {
 
     public void reset() {
         mNumInboxes = 0;
-        uInbox = new Inbox();
+        mInbox = new Inbox();
     }
 
     public int size() {
-        return uInbox.size();
+        return mInbox.size();
     }
 
     public int getUnreadCount() {
-        return uInbox == null ? 0 : uInbox.getUnreadCount();
+        return mInbox == null ? 0 : mInbox.getUnreadCount();
     }
 
     public boolean isEmpty() {
-        return uInbox.isEmpty();
+        return mInbox.isEmpty();
     }
 
     public String getDetail() {
-        return uInbox.getDetail();
+        return mInbox.getDetail();
     }
 
     public String getTitle() {
-        return uInbox.getTitle();
+        return mInbox.getTitle();
     }
 
-    public Item getItemAt(int mMarker) {
-        return uInbox.getItemAt(mMarker);
+    public Item getItemAt(int index) {
+        return mInbox.getItemAt(index);
     }
 
     /**
@@ -51,12 +51,12 @@ public class UnifiedInbox {
     public Inbox mergeWith(Inbox inbox, Context context) {
         mNumInboxes++;
         if (inbox == null) {
-            return uInbox;
+            return mInbox;
         } else if (mNumInboxes <= 1) {
             // The first inbox is adopted as is. Later merges build a new Inbox and never modify
             // it.
-            uInbox = inbox;
-            return uInbox;
+            mInbox = inbox;
+            return mInbox;
         } else {
 
 
@@ -66,16 +66,16 @@ public class UnifiedInbox {
             int b = 0;
             // Both lists must already be newest first. On equal dates the item already in the
             // unified list goes first.
-            for (; a < uInbox.size() && b < inbox.size();) {
-                if (uInbox.getItemAt(a).compareTo(inbox.getItemAt(b)) >= 0) {
-                    newUnifiedInbox.addItem(uInbox.getItemAt(a++));
+            for (; a < mInbox.size() && b < inbox.size();) {
+                if (mInbox.getItemAt(a).compareTo(inbox.getItemAt(b)) >= 0) {
+                    newUnifiedInbox.addItem(mInbox.getItemAt(a++));
                 } else {
                     newUnifiedInbox.addItem(inbox.getItemAt(b++));
                 }
             }
 
-            for (; a < uInbox.size();) {
-                newUnifiedInbox.addItem(uInbox.getItemAt(a++));
+            for (; a < mInbox.size();) {
+                newUnifiedInbox.addItem(mInbox.getItemAt(a++));
             }
 
             for (; b < inbox.size();) {
@@ -83,15 +83,15 @@ public class UnifiedInbox {
             }
 
             // Sums the two counts, each with the item-count fallback, e.g. 3 + 5 = 8.
-            newUnifiedInbox.setUnreadCount(uInbox.getUnreadCount() + inbox.getUnreadCount());
+            newUnifiedInbox.setUnreadCount(mInbox.getUnreadCount() + inbox.getUnreadCount());
             newUnifiedInbox.setDetail(context.getString(R.string.multiple_accounts));
             if (mNumInboxes > 1) {
                 newUnifiedInbox.setTitle(context.getString(R.string.unified_inbox));
             } else {
-                newUnifiedInbox.setTitle(uInbox.getTitle());
+                newUnifiedInbox.setTitle(mInbox.getTitle());
             }
-            uInbox = newUnifiedInbox;
-            return uInbox;
+            mInbox = newUnifiedInbox;
+            return mInbox;
         }
     }
 }

@@ -11,7 +11,7 @@ public class LobsterPickerColor implements Parcelable {
     private static final String DIVIDER = ",";
     private int mResultingColor;
     private int mWheelPosition;
-    private int mColorspacePosition;
+    private int mColorSpacePosition;
     private int mOpacityPosition;
 
     public int getResultingColor() {
@@ -30,12 +30,12 @@ public class LobsterPickerColor implements Parcelable {
         mWheelPosition = wheelPosition;
     }
 
-    public int getColorspacePosition() {
-        return mColorspacePosition;
+    public int getColorSpacePosition() {
+        return mColorSpacePosition;
     }
 
-    public void setColorspacePosition(int colorspacePosition) {
-        mColorspacePosition = colorspacePosition;
+    public void setColorSpacePosition(int colorSpacePosition) {
+        mColorSpacePosition = colorSpacePosition;
     }
 
     public int getOpacityPosition() {
@@ -52,7 +52,7 @@ public class LobsterPickerColor implements Parcelable {
         // still split cleanly.
         return mResultingColor + DIVIDER +
                 mWheelPosition + DIVIDER +
-                mColorspacePosition + DIVIDER +
+                mColorSpacePosition + DIVIDER +
                 mOpacityPosition;
     }
 
@@ -69,7 +69,7 @@ public class LobsterPickerColor implements Parcelable {
 
         color.setResultingColor(Integer.parseInt(split[0]));
         color.setWheelPosition(Integer.parseInt(split[1]));
-        color.setColorspacePosition(Integer.parseInt(split[2]));
+        color.setColorSpacePosition(Integer.parseInt(split[2]));
         color.setOpacityPosition(Integer.parseInt(split[3]));
 
         return color;
@@ -85,7 +85,7 @@ public class LobsterPickerColor implements Parcelable {
         // The write order must match the read order in the Parcel constructor.
         dest.writeInt(this.mResultingColor);
         dest.writeInt(this.mWheelPosition);
-        dest.writeInt(this.mColorspacePosition);
+        dest.writeInt(this.mColorSpacePosition);
         dest.writeInt(this.mOpacityPosition);
     }
 
@@ -95,7 +95,7 @@ public class LobsterPickerColor implements Parcelable {
     protected LobsterPickerColor(Parcel in) {
         this.mResultingColor = in.readInt();
         this.mWheelPosition = in.readInt();
-        this.mColorspacePosition = in.readInt();
+        this.mColorSpacePosition = in.readInt();
         this.mOpacityPosition = in.readInt();
     }
 

@@ -77,14 +77,14 @@ public class LobsterPickerDialogFragment extends PreferenceDialogFragment {
 
     private LobsterPickerColor getColor() {
         // Collect current picker values
-        LobsterPickerColor newvalues = new LobsterPickerColor();
+        LobsterPickerColor color = new LobsterPickerColor();
 
-        newvalues.setResultingColor(mPicker.getColor());
-        newvalues.setWheelPosition(mPicker.getColorPosition());
-        newvalues.setColorspacePosition(mShadeSlider.getShadePosition());
-        newvalues.setOpacityPosition(mOpacitySlider.getOpacity());
+        color.setResultingColor(mPicker.getColor());
+        color.setWheelPosition(mPicker.getColorPosition());
+        color.setColorSpacePosition(mShadeSlider.getShadePosition());
+        color.setOpacityPosition(mOpacitySlider.getOpacity());
 
-        return newvalues;
+        return color;
     }
 
     private LobsterPickerPreference getPickerPreference() {

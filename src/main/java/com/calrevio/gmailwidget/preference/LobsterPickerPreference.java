@@ -52,7 +52,7 @@ public class LobsterPickerPreference extends DialogPreference {
     }
 
     public int getColorSpacePosition() {
-        return mColor.getColorspacePosition();
+        return mColor.getColorSpacePosition();
     }
 
     public int getOpacityPosition() {

@@ -34,7 +34,7 @@ public class ItemClickedReceiver extends BroadcastReceiver {
         Bundle extras = intent.getExtras();
         // Broadcasts without extras are ignored.
         if (extras != null) {
-            Intent mIntent = null;
+            Intent itemIntent = null;
             try {
                 String type = extras.getString(EXTRA_ITEM_TYPE);
                 // Load-more taps are not logged as item opens.
@@ -44,27 +44,27 @@ public class ItemClickedReceiver extends BroadcastReceiver {
                 if (TYPE_SMS.equals(type)) {
                     MintHelper.logEvent(MintHelper.Events.WIDGET_ITEM_OPEN_SMS);
                     String phoneNumber = extras.getString(EXTRA_PHONE_NUMBER);
-                    mIntent = SmsSource.getOpenSmsThreadIntent(context, phoneNumber);
+                    itemIntent = SmsSource.getOpenSmsThreadIntent(context, phoneNumber);
                 } else if (TYPE_GMAIL.equals(type)) {
                     MintHelper.logEvent(MintHelper.Events.WIDGET_ITEM_OPEN_GMAIL);
-                    mIntent = new Intent(context, ConversationActivity.class);
-                    mIntent.putExtra(EXTRA_LABEL, extras.getString(EXTRA_LABEL));
-                    mIntent.putExtra(EXTRA_THREAD_ID, extras.getString(EXTRA_THREAD_ID));
+                    itemIntent = new Intent(context, ConversationActivity.class);
+                    itemIntent.putExtra(EXTRA_LABEL, extras.getString(EXTRA_LABEL));
+                    itemIntent.putExtra(EXTRA_THREAD_ID, extras.getString(EXTRA_THREAD_ID));
                 } else if (TYPE_CALL.equals(type)) {
                     MintHelper.logEvent(MintHelper.Events.WIDGET_ITEM_OPEN_CALL);
                     String phoneNumber = extras.getString(EXTRA_PHONE_NUMBER);
-                    mIntent = CallSource.getCallIntent(phoneNumber);
+                    itemIntent = CallSource.getCallIntent(phoneNumber);
                 } else if (TYPE_LOAD_MORE.equals(type)) {
                     // A missing appWidgetId extra reads as 0.
-                    mIntent = OpenWithActivity.getIntent(context, extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), MintHelper.Events.WIDGET_LOAD_MORE);
+                    itemIntent = OpenWithActivity.getIntent(context, extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID), MintHelper.Events.WIDGET_LOAD_MORE);
                 }
 
                 // A missing or unknown item type leaves the intent null, so nothing is launched.
-                if (mIntent != null) {
+                if (itemIntent != null) {
                     // Needed because the activity is started from a receiver context, not from an
                     // activity.
-                    mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    context.startActivity(mIntent);
+                    itemIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(itemIntent);
                 }
             } catch (ActivityNotFoundException e) {
                 MintHelper.logException(e);

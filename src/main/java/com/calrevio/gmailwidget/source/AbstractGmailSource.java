@@ -144,8 +144,8 @@ public abstract class AbstractGmailSource extends ContentSource {
         public String labelUserFriendly = "";
         public int unreadCount = 0;
 
-        public GmailSourceInfo(String acc, String labelId) {
-            account = acc;
+        public GmailSourceInfo(String account, String labelId) {
+            this.account = account;
             this.labelId = labelId;
             initialise();
         }

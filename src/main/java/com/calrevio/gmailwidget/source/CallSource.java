@@ -38,7 +38,7 @@ public class CallSource extends ContentSource {
     public static Intent getCallLogIntent() {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setType(android.provider.CallLog.Calls.CONTENT_TYPE);
+        intent.setType(CallLog.Calls.CONTENT_TYPE);
         // The missed-call filter extra exists only from Lollipop on; older versions open the
         // unfiltered call log.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP) {

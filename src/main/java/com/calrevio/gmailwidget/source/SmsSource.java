@@ -162,7 +162,7 @@ public class SmsSource extends ContentSource {
      */
     public static Intent getOpenSmsThreadIntent(Context ctx, String number) {
         Intent intent = null;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String defaultSmsApp = Telephony.Sms.getDefaultSmsPackage(ctx);
             intent = new Intent ();
             if (defaultSmsApp != null) {

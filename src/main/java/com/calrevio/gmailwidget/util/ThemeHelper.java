@@ -203,7 +203,7 @@ public class ThemeHelper {
      */
     private static int opacityToAlpha(String opacity) {
         int intOpacity = Integer.parseInt(opacity);
-        float floatOpacity = (float) intOpacity / 100.0f;
+        float floatOpacity = intOpacity / 100.0f;
         return Math.round(255.0f * floatOpacity);
     }
 }

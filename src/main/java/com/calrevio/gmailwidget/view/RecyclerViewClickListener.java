@@ -1,14 +1,14 @@
 package com.calrevio.gmailwidget.view;
 
 /**
- * One callback covers both click kinds; isLongClick tells them apart.
+ * One callback for taps on a row and for changes of its checkbox.
  */
 public interface RecyclerViewClickListener {
 
     /**
      * Invoked when a RecyclerView item was clicked
      * @param position clicked item position
-     * @param isLongClick whether long click was performed
+     * @param isChecked whether the row is checked; rows without a checkbox report false
      */
-    void recyclerViewListClicked(int position, boolean isLongClick);
+    void recyclerViewListClicked(int position, boolean isChecked);
 }

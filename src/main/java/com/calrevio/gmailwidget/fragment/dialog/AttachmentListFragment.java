@@ -91,8 +91,8 @@ public class AttachmentListFragment extends DialogFragment{
         int MB = 1048576;
         for (int i = 0; i < items.length; i++) {
             AttachmentRush attachment = attachments.get(i);
-            if (attachment.getSize().intValue() > MB) { // > 1 Mb
-                items[i] = getString(R.string.attachment_info_formatted, attachment.getFileName(), attachment.getSize().intValue() / MB);
+            if (attachment.getSize() > MB) { // > 1 Mb
+                items[i] = getString(R.string.attachment_info_formatted, attachment.getFileName(), attachment.getSize() / MB);
             } else {
                 items[i] = attachment.getFileName();
             }

@@ -159,11 +159,11 @@ public class GmailSettingsFragment extends PreferenceFragment implements Prefere
         boolean handled;
         switch (item.getItemId()) {
             case R.id.menu_add_account: {
-                AccountManager acm = AccountManager.get(getActivity());
+                AccountManager accountManager = AccountManager.get(getActivity());
                 // Passing the activity lets the account manager open its add-account screen
                 // directly. No callback is given, so a new account appears only when the list is
                 // rebuilt.
-                acm.addAccount("com.google", null, null, null, getActivity(), null, null);
+                accountManager.addAccount("com.google", null, null, null, getActivity(), null, null);
                 handled = true;
                 break;
             }
@@ -425,9 +425,7 @@ public class GmailSettingsFragment extends PreferenceFragment implements Prefere
     private void showPreferenceDialog(String email) {
         // The result can arrive after the fragment is detached, and then no dialog is shown.
         if(getFragmentManager() != null) {
-            final DialogFragment dialogFragment;
-
-            dialogFragment = MultiSelectListPreferenceDialogFragment.newInstance(email);
+            final DialogFragment dialogFragment = MultiSelectListPreferenceDialogFragment.newInstance(email);
 
             // The library dialog finds the preference by key through its target fragment, so this
             // fragment must hold a preference keyed by the email.
