@@ -43,8 +43,8 @@ public class SmsSettingsFragment extends PreferenceFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            // Only request 124 is handled. Any denied entry, or a cancelled request with no
-            // entries, shows a toast and leaves the screen without preferences.
+            // Only PermissionsHelper's request is handled. Any denied entry, or a cancelled request
+            // with no entries, shows a toast and leaves the screen without preferences.
             case PermissionsHelper.REQUEST_PERMISSION_CODE: {
                 for (int grantResult : grantResults.length == 0 ? new int[]{PackageManager.PERMISSION_DENIED} : grantResults) {
                     if(grantResult == PackageManager.PERMISSION_DENIED) {
